@@ -266,7 +266,6 @@ public class LoginFragment extends Fragment implements UserTypeSwitchDialogFragm
 
         // The button is hidden while a request runs to block a second submission. Every error path
         // and the UNKNOWN branch in handleProfileResponse make it visible again.
-        // handleProfileError does not.
         loginBtn.setVisibility(View.GONE);
         pBar.setVisibility(View.VISIBLE);
 
@@ -377,6 +376,8 @@ public class LoginFragment extends Fragment implements UserTypeSwitchDialogFragm
         // mismatch the user stays here with the generic credentials error, while the token already
         // saved in handleLoginResponse is kept.
         if (!uType.equals(userType)) {
+            loginBtn.setVisibility(View.VISIBLE);
+            pBar.setVisibility(View.GONE);
             errorTextView.setText(R.string.login_common_error);
             errorTextView.setVisibility(View.VISIBLE);
         } else {
@@ -408,6 +409,8 @@ public class LoginFragment extends Fragment implements UserTypeSwitchDialogFragm
      * Changes error message depending on error from server.
      */
     private void handleProfileError(Throwable error) {
+        loginBtn.setVisibility(View.VISIBLE);
+        pBar.setVisibility(View.GONE);
 
         if (error instanceof HttpException) {
 

@@ -91,8 +91,7 @@ public class RegistrerFragment extends Fragment {
 
     private OnFragmentInteractionListener mListener;
     /**
-     * Date-picker state. Before a pick, month is zero-based from Calendar; after setDate it holds
-     * the one-based month shown in the field.
+     * Date-picker state. month is one-based, as shown in the field.
      */
     private int year;
     private int month;
@@ -175,14 +174,13 @@ public class RegistrerFragment extends Fragment {
         Calendar now = Calendar.getInstance();
         year = now.get(Calendar.YEAR);
         day = now.get(Calendar.DAY_OF_MONTH);
-        month = now.get(Calendar.MONTH);
+        month = now.get(Calendar.MONTH) + 1;
     }
 
     private void showDatePicker(View view, boolean hasFocused){
         if(hasFocused){
-            // Passes the stored month straight to the dialog, which expects zero-based. After one
-            // pick it holds the one-based value, so reopening starts a month later.
-            DatePickerDialog dtDialog = new DatePickerDialog(getContext(), this::setDate, year, month, day);
+            // The dialog expects a zero-based month.
+            DatePickerDialog dtDialog = new DatePickerDialog(getContext(), this::setDate, year, month - 1, day);
             dtDialog.show();
         }
 

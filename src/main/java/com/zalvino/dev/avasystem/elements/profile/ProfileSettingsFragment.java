@@ -200,9 +200,8 @@ public class ProfileSettingsFragment extends Fragment implements ChangePasswordD
 
     private void showDatePicker(View v, boolean focused) {
         if (focused) {
-            // DatePickerDialog takes a zero-based month, but this field holds the one-based month,
-            // so the picker opens one month late.
-            DatePickerDialog dtDialog = new DatePickerDialog(getContext(), (dp, y, m, d) -> setDate(dp, y, m, d), year, month, day);
+            // DatePickerDialog takes a zero-based month, and this field holds the one-based month.
+            DatePickerDialog dtDialog = new DatePickerDialog(getContext(), (dp, y, m, d) -> setDate(dp, y, m, d), year, month - 1, day);
             dtDialog.show();
         }
     }

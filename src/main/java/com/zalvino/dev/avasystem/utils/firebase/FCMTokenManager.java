@@ -1,6 +1,7 @@
 package com.zalvino.dev.avasystem.utils.firebase;
 
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -13,7 +14,7 @@ import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
 
 /**
- * Token refresh service; the new token is fetched but not passed to updateFCMTokenOnServer.
+ * Token refresh service; the new token is sent to the server with updateFCMTokenOnServer.
  */
 public class FCMTokenManager extends FirebaseInstanceIdService {
 
@@ -23,7 +24,8 @@ public class FCMTokenManager extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh() {
-        FirebaseInstanceId.getInstance().getToken();
+        mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        updateFCMTokenOnServer(FirebaseInstanceId.getInstance().getToken());
     }
 
     private void updateFCMTokenOnServer(String refreshedToken){

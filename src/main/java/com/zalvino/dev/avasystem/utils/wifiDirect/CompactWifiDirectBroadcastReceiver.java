@@ -8,7 +8,7 @@ import android.net.wifi.p2p.WifiP2pManager;
 import android.util.Log;
 
 /**
- * Stops its WiFiDirectService when Wi-Fi Direct stops being enabled.
+ * Stops its WiFiDirectService when Wi-Fi Direct stops being enabled or its connection drops.
  */
 public class CompactWifiDirectBroadcastReceiver extends BroadcastReceiver {
 
@@ -44,12 +44,12 @@ public class CompactWifiDirectBroadcastReceiver extends BroadcastReceiver {
             if (state != WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
                 mService.cancelActions();
                 Log.d("Ava", "P2P state changed - " + state);
-            } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action) && mManager != null) {
-                NetworkInfo networkInfo = intent
-                        .getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
-                if (!networkInfo.isConnected()) {
-                    mService.cancelActions();
-                }
+            }
+        } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action) && mManager != null) {
+            NetworkInfo networkInfo = intent
+                    .getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+            if (!networkInfo.isConnected()) {
+                mService.cancelActions();
             }
         }
     }

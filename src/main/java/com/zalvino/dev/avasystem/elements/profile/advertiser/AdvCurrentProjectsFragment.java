@@ -198,14 +198,15 @@ public class AdvCurrentProjectsFragment extends Fragment {
             cardComponentsArray.clear();
             adapter.updateProjectsList(projectsList);
         }
-        // Only refreshLayout's spinner is reset; refreshLayout2 stays as it is after a refresh
-        // from the empty view.
+        // Both spinners are reset, since either layout can start a refresh.
         refreshLayout.setRefreshing(false);
+        refreshLayout2.setRefreshing(false);
     }
 
     private void handleGetProjectsError(Throwable error) {
-        // On error the spinner is stopped and the current list stays unchanged, with no message
+        // On error the spinners are stopped and the current list stays unchanged, with no message
         // shown.
         refreshLayout.setRefreshing(false);
+        refreshLayout2.setRefreshing(false);
     }
 }

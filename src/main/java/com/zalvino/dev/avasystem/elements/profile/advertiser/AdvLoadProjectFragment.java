@@ -115,7 +115,7 @@ public class AdvLoadProjectFragment extends Fragment {
         Calendar now = Calendar.getInstance();
         year = now.get(Calendar.YEAR);
         day = now.get(Calendar.DAY_OF_MONTH);
-        month = now.get(Calendar.MONTH);
+        month = now.get(Calendar.MONTH) + 1;
     }
 
     private void loadProject() {
@@ -136,10 +136,9 @@ public class AdvLoadProjectFragment extends Fragment {
 
     private void showDatePicker(View v, boolean hasFocused) {
         if (hasFocused) {
-            // The picker opens on the last chosen date, but after a pick month is 1-based, so
-            // reopening starts one month later than the chosen date.
+            // The picker opens on the last chosen date; it takes a 0-based month.
             DatePickerDialog dtDialog = new DatePickerDialog(getContext(), this::setDate,
-                    year, month, day);
+                    year, month - 1, day);
             dtDialog.show();
         }
     }
@@ -257,8 +256,7 @@ public class AdvLoadProjectFragment extends Fragment {
     private void firebaseUploadSuccess(UploadTask.TaskSnapshot taskSnapshot) {
         String title = projectName.getText().toString();
         String desc = projectDesc.getText().toString();
-        // month already holds the 1-based value written by setDate, so 5 March 2025 is sent as
-        // "3.5.2025"; without a pick, month is the 0-based value from onViewCreated.
+        // month holds the 1-based value, so 5 March 2025 is sent as "3.5.2025".
         String expireTime = String.valueOf(month) + "." + String.valueOf(day) + "." + String.valueOf(year);
         // The stored token is sent as-is; an empty string is passed when none is saved.
         mSubscriptions.add(NetworkUtils.getRetrofit(mPreferences.getString("token", "")).uploadProject(title, desc, expireTime, fileType, projectPath)

@@ -136,9 +136,10 @@ public class AdvProcessingProjectsFragment extends Fragment {
     }
 
     /**
-     * On error nothing is done, so a spinner that was started keeps turning.
+     * On error the spinners are stopped and the list stays as it was.
      */
     private void handleGetProjectsError(Throwable error) {
-
+        refreshLayout.setRefreshing(false);
+        refreshLayout_2.setRefreshing(false);
     }
 }
