@@ -146,6 +146,13 @@ public final class BackendServer {
         pool.shutdownNow();
     }
 
+    /** The push token an account has registered, or null (for tests: no endpoint returns it). */
+    public synchronized String pushToken(String email) {
+        Account a = users.containsKey(email.toLowerCase()) ? users.get(email.toLowerCase())
+                : moderators.get(email.toLowerCase());
+        return a == null ? null : a.pushToken;
+    }
+
     public static void main(String[] args) throws InterruptedException {
         BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Backend stand-in listening at http://127.0.0.1:" + s.port());
