@@ -41,6 +41,11 @@ public final class AppTestSupport {
         }
     }
 
+    public static BackendServer server() {
+        startBackend();
+        return server;
+    }
+
     /** Runs the main looper until the condition holds (at most 10 s). */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
@@ -64,7 +69,7 @@ public final class AppTestSupport {
         return "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
     }
 
-    /** Registers an account through the app's api and returns its email. */
+    /** Registers an account through the app's api and returns it. */
     public static User register(UserType type) {
         User user = CreateUserFactory.createUser("Ann", "Lee", "May", "3.5.1990", newEmail(), PASSWORD,
                 type, "Lada", "A123BC");
