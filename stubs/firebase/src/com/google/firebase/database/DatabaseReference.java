@@ -46,9 +46,4 @@ public class DatabaseReference {
         database.addListener(path, listener);
         return listener;
     }
-
-    @Override
-    public String toString() {
-        return "/" + String.join("/", path);
-    }
 }

@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
@@ -17,14 +16,6 @@ import java.util.TreeMap;
 public class FirebaseDatabase {
 
     private static final FirebaseDatabase INSTANCE = new FirebaseDatabase();
-
-    /** Firebase's key order: keys that are 32-bit integers first, numerically, then the rest as strings. */
-    static final Comparator<String> KEY_ORDER = (a, b) -> {
-        Integer x = asInt(a), y = asInt(b);
-        if (x != null && y != null) return x.compareTo(y);
-        if (x != null || y != null) return x != null ? -1 : 1;
-        return a.compareTo(b);
-    };
 
     private final Object lock = new Object();
     /** null (empty), a String, Long, Double, Boolean, or an unmodifiable SortedMap of such nodes. */
@@ -101,7 +92,7 @@ public class FirebaseDatabase {
 
     private static Object put(Object node, List<String> path, int i, Object value) {
         if (i == path.size()) return value;
-        TreeMap<String, Object> copy = new TreeMap<>(KEY_ORDER);
+        TreeMap<String, Object> copy = new TreeMap<>();
         copy.putAll(children(node)); // a leaf on the way is replaced by a map
         Object child = put(copy.get(path.get(i)), path, i + 1, value);
         if (child == null) copy.remove(path.get(i)); else copy.put(path.get(i), child);
@@ -129,12 +120,11 @@ public class FirebaseDatabase {
         }
         if (value instanceof Number) return ((Number) value).doubleValue();
         if (value instanceof Map) {
-            TreeMap<String, Object> copy = new TreeMap<>(KEY_ORDER);
+            TreeMap<String, Object> copy = new TreeMap<>();
             for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
                 if (!(e.getKey() instanceof String)) throw new IllegalArgumentException("Map keys must be strings: " + e.getKey());
-                String key = checkKey((String) e.getKey());
                 Object child = normalize(e.getValue());
-                if (child != null) copy.put(key, child);
+                if (child != null) copy.put((String) e.getKey(), child);
             }
             return copy.isEmpty() ? null : Collections.unmodifiableSortedMap(copy);
         }
@@ -144,22 +134,9 @@ public class FirebaseDatabase {
     static List<String> parsePath(String path) {
         List<String> keys = new ArrayList<>();
         for (String key : path.split("/")) {
-            if (!key.isEmpty()) keys.add(checkKey(key));
+            if (!key.isEmpty()) keys.add(key);
         }
         return keys;
-    }
-
-    private static String checkKey(String key) {
-        if (key.isEmpty() || key.matches(".*[/.#$\\[\\]].*")) {
-            throw new IllegalArgumentException("Invalid database key (empty, or has '/', '.', '#', '$', '[' or ']'): " + key);
-        }
-        return key;
-    }
-
-    private static Integer asInt(String s) {
-        if (!s.matches("-?(0|[1-9][0-9]{0,9})")) return null;
-        long n = Long.parseLong(s);
-        return n == (int) n ? (int) n : null;
     }
 
     private static final class Registration {

@@ -31,9 +31,6 @@ public class StorageReference {
         StringBuilder sb = new StringBuilder(path);
         for (String segment : pathString.split("/")) {
             if (segment.isEmpty()) continue;
-            if (segment.equals(".") || segment.equals("..")) {
-                throw new IllegalArgumentException("Invalid storage path segment: " + pathString);
-            }
             if (sb.length() > 0) sb.append('/');
             sb.append(segment);
         }
@@ -112,10 +109,5 @@ public class StorageReference {
         File file = objectFile();
         if (!file.isFile()) throw new FileNotFoundException("Object does not exist at location: " + path);
         return file;
-    }
-
-    @Override
-    public String toString() {
-        return "gs://avasystem/" + path;
     }
 }
