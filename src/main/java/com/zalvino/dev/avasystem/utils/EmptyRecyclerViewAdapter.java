@@ -205,12 +205,13 @@ public class EmptyRecyclerViewAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Removes the item and notifies only that slot; click handlers set during bind keep their old
-     * position until rebound.
+     * Removes the item and rebinds the items after it, so their click handlers get their new
+     * positions.
      */
     public void removeItem(int position) {
         projectsList.remove(position);
         notifyItemRemoved(position);
+        notifyItemRangeChanged(position, projectsList.size() - position);
     }
 
     /**

@@ -188,9 +188,9 @@ public class AdvCurrentProjectsFragment extends Fragment {
         // [A, B, C] becomes [C, B, A].
         ArrayList<Project> projectsList = new ArrayList<>(Arrays.asList(res));
         Collections.reverse(projectsList);
-        // The adapter is created once; later loads swap its data and clear the cached card
-        // components, since the old cards no longer match the new list.
-        if (adapter == null) {
+        // The adapter is created once for each view; later loads swap its data and clear the cached
+        // card components, since the old cards no longer match the new list.
+        if (recyclerView.getAdapter() == null) {
             adapter = new EmptyRecyclerViewAdapter(getContext(), projectsList, EmptyRecyclerViewAdapter.Modes.DEFAULT, null);
             recyclerView.setAdapter(adapter);
             recyclerView.setEmptyView(refreshLayout2);

@@ -91,7 +91,7 @@ public class AdvExpiredProjectsFragment extends Fragment {
         ArrayList<Project> projectsList = new ArrayList<>(Arrays.asList(res));
         // Reversed for the same reason as the active list, e.g. [A, B, C] becomes [C, B, A].
         Collections.reverse(projectsList);
-        if (adapter == null) {
+        if (recyclerView.getAdapter() == null) {
             adapter = new EmptyRecyclerViewAdapter(getContext(), projectsList, EmptyRecyclerViewAdapter.Modes.DEFAULT, null);
             recyclerView.setAdapter(adapter);
             // Here the plain text view is the empty view, because this screen has no second swipe

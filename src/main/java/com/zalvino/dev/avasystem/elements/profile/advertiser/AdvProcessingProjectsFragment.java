@@ -117,9 +117,9 @@ public class AdvProcessingProjectsFragment extends Fragment {
         ArrayList<Project> projectsList = new ArrayList<> (Arrays.asList(response));
         // The list is reversed, so the last project in the server's array is shown first.
         Collections.reverse(projectsList);
-        // The adapter is built only on the first response; later responses replace its list so the
-        // view keeps its adapter.
-        if (adapter == null) {
+        // The adapter is built on the first response for each view; later responses replace its
+        // list so the view keeps its adapter.
+        if (recyclerView.getAdapter() == null) {
             adapter = new EmptyRecyclerViewAdapter(getContext(), projectsList, EmptyRecyclerViewAdapter.Modes.DEFAULT, null);
             recyclerView.setAdapter(adapter);
             // refreshLayout_2 holds the empty-state view, so the swipe-to-refresh gesture still

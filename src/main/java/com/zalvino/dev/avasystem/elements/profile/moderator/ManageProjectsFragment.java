@@ -163,9 +163,9 @@ public class ManageProjectsFragment extends Fragment implements RightMenuItemsCl
         // The server order is reversed before display, so the last entry of the array is shown
         // first.
         Collections.reverse(projectsList);
-        // The adapter is created on the first load only; later refreshes replace its data so the
-        // list and its empty view stay attached.
-        if(adapter == null) {
+        // The adapter is created on the first load of each view; later refreshes replace its data so
+        // the list and its empty view stay attached.
+        if(recyclerView.getAdapter() == null) {
             adapter = new EmptyRecyclerViewAdapter(getContext(), projectsList,
                     EmptyRecyclerViewAdapter.Modes.MANAGE, rightMenuItemsClickHelper);
             recyclerView.setAdapter(adapter);

@@ -97,7 +97,7 @@ public class ModProcessingProjectsFragment extends Fragment implements RightMenu
     private void handleGetProjectsResponse(Project[] projects) {
         ArrayList<Project> projectsList = new ArrayList<>(Arrays.asList(projects));
         Collections.reverse(projectsList);
-        if (adapter == null) {
+        if (recyclerView.getAdapter() == null) {
             adapter = new EmptyRecyclerViewAdapter(getContext(), projectsList,
                     EmptyRecyclerViewAdapter.Modes.PROCESS, rightMenuItemsClickHelper);
             recyclerView.setAdapter(adapter);
