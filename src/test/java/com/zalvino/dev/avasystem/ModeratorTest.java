@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,8 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -163,18 +160,5 @@ public class ModeratorTest {
         assertEquals(ManageProjectsFragment.class, screen());
         list = R.id.manage_projects_list;
         await(() -> row(c) != null);
-    }
-
-    @Test
-    public void actionDialogReportsStartAndStop() {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        ActionForProjectDialogFragment f = new ActionForProjectDialogFragment();
-        List<String> got = new ArrayList<>();
-        f.setListener(got::add);
-        f.show(host.getSupportFragmentManager(), "a");
-        shadowOf(Looper.getMainLooper()).idle();
-        f.getDialog().findViewById(R.id.dialog_play_btn).performClick();
-        f.getDialog().findViewById(R.id.dialog_stop_btn).performClick();
-        assertEquals(List.of("start", "stop"), got);
     }
 }

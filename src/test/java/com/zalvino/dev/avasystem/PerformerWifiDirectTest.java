@@ -81,7 +81,7 @@ public class PerformerWifiDirectTest {
         startBackend();
         Intent intent = new Intent(app, PerformerProfileActivity.class)
                 .putExtra("user_profile", register(UserType.PERFORMER));
-        activity = Robolectric.buildActivity(PerformerProfileActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(PerformerProfileActivity.class, intent).setup().visible().get();
     }
 
     private void send(String action, String key, Object extra) {
@@ -174,6 +174,11 @@ public class PerformerWifiDirectTest {
         assertEquals("127.0.0.1", service.getStringExtra("hostAddress"));
         assertEquals(activity.getString(R.string.connect_device_title_second_status),
                 text(R.id.connect_device_title));
+        send(WIFI_P2P_PEERS_CHANGED_ACTION, null, null); // the list shows again: panel and list each keep their room
+        int[] panel = new int[2], list = new int[2];
+        view(R.id.connect_device_layout).getLocationInWindow(panel);
+        view(R.id.peers_recycler_view).getLocationInWindow(list);
+        assertTrue(panel[1] + view(R.id.connect_device_layout).getHeight() <= list[1]);
 
         click(R.id.disconect_peer_btn);
         assertEquals(GONE, view(R.id.disconect_peer_btn).getVisibility());

@@ -95,7 +95,10 @@ public class ProfileTest {
         DatePicker dp = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
         assertEquals(2, dp.getMonth());
         assertEquals(5, dp.getDayOfMonth());
-        ShadowDialog.getLatestDialog().dismiss();
+        dp.updateDate(1992, 1, 7);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("07.02.1992", ((EditText) v.findViewById(R.id.profile_birthdate_text)).getText().toString());
 
         type(v, R.id.profile_name_text, "");
         v.findViewById(R.id.apply_profile_settings_btn).performClick();
@@ -121,6 +124,12 @@ public class ProfileTest {
         User back = NetworkUtils.getRetrofit(token).getUserProfile().toBlocking().first();
         assertEquals("Bob", back.getName());
         assertEquals(stored.getName(), Uri.parse(back.getPhotoPath()).getLastPathSegment());
+
+        int dialogs = ShadowDialog.getShownDialogs().size(); // saved, reopened, unedited: back asks nothing
+        settings(a);
+        a.onBackPressed();
+        idle();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -409,9 +409,9 @@ public class ProfileSettingsFragment extends Fragment implements ChangePasswordD
         progressBar.setVisibility(View.GONE);
         applyChangesBtn.setVisibility(View.VISIBLE);
 
-        // Stores the date in display form, day first, on the local profile that is passed to the
-        // listener.
-        userProfile.setBirthDate(birthdateText.getText().toString());
+        // Stores the date as onViewCreated shows it, day.month.year without zero padding, on the
+        // local profile that is passed to the listener.
+        userProfile.setBirthDate(String.valueOf(day) + "." + String.valueOf(month) + "." + String.valueOf(year));
         mListener.onSuccessProfileUpdate(userProfile);
 
         Toast.makeText(getContext(), R.string.profile_load_success_update, Toast.LENGTH_SHORT).show();
@@ -483,8 +483,8 @@ public class ProfileSettingsFragment extends Fragment implements ChangePasswordD
 
     /**
      * Returns true when no edited field differs from userProfile, meaning there is nothing to
-     * save. The birthdate text is compared as written, so a change in zero padding counts as a
-     * difference.
+     * save. The birthdate text is compared as written with the stored, unpadded one, so a newly
+     * picked date with a one-digit day or month counts as a difference.
      */
     public boolean checkOldAndNewValues() {
         int diff = 0;
