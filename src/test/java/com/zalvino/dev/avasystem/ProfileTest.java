@@ -92,11 +92,12 @@ public class ProfileTest {
 
         // registered as 3.5.1990 (month.day.year): the picker opens on March 5th (zero-based month 2)
         v.findViewById(R.id.profile_birthdate_text).requestFocus();
-        DatePicker dp = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePicker dp = picker.getDatePicker();
         assertEquals(2, dp.getMonth());
         assertEquals(5, dp.getDayOfMonth());
         dp.updateDate(1992, 1, 7);
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("07.02.1992", ((EditText) v.findViewById(R.id.profile_birthdate_text)).getText().toString());
 
