@@ -211,13 +211,16 @@ public final class BackendServer {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Map<String, String> params = decode(ex.getRequestURI().getRawQuery());
         String type = ex.getRequestHeaders().getFirst("Content-Type");
-        if (type != null && type.startsWith("application/x-www-form-urlencoded")) params.putAll(decode(body));
+        Map<String, String> form = type != null && type.startsWith("application/x-www-form-urlencoded")
+                ? decode(body) : Map.of();
+        params.putAll(form);
 
         synchronized (this) {
             switch (path) {
                 case "/auth/register": return register(body);
-                case "/auth/login": return login(params, users);
-                case "/auth/login/mod": return login(params, moderators);
+                // credentials are read from the form body only, never from the URL
+                case "/auth/login": return login(form, users);
+                case "/auth/login/mod": return login(form, moderators);
                 default: break;
             }
             String auth = ex.getRequestHeaders().getFirst("Authorization");

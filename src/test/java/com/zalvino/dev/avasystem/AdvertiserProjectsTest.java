@@ -24,6 +24,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zalvino.dev.avasystem.elements.profile.advertiser.AdvCurrentProjectsFragment;
 import com.zalvino.dev.avasystem.elements.profile.advertiser.AdvLoadProjectFragment;
 import com.zalvino.dev.avasystem.elements.profile.advertiser.AdvertiserProfileActivity;
 import com.zalvino.dev.avasystem.elements.projects.Project;
@@ -31,6 +32,7 @@ import com.zalvino.dev.avasystem.network.NetworkUtils;
 import com.zalvino.dev.avasystem.network.RetroInterface;
 import com.zalvino.dev.avasystem.users.User;
 import com.zalvino.dev.avasystem.users.UserType;
+import com.zalvino.dev.avasystem.utils.EmptyRecyclerViewAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +48,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -286,11 +289,31 @@ public class AdvertiserProjectsTest {
         pick(png);
         fill(tag, "05.03.2031");
         uploadAndAwaitToast(act.getString(R.string.profile_load_error_project_exists));
-        assertEquals(1, stored(png).length);
+        await(() -> stored(png).length == 0);
         PreferenceManager.getDefaultSharedPreferences(act).edit().putString("token", "refused").commit();
         fill(tag + "2", null);
         uploadAndAwaitToast("Fail to upload project");
-        assertEquals(1, stored(png).length);
+        assertEquals(0, stored(png).length);
         assertEquals(1, NetworkUtils.getRetrofit(token).getUserProcessingProjects().toBlocking().first().length);
+
+        act.findViewById(R.id.loadToServerBtn).performClick(); // left while uploading: no answer touches the screen
+        act.onBackPressed();
+        await(() -> stored(png).length == 1);
+        settle(500);
+        assertEquals(AdvCurrentProjectsFragment.class, act.getSupportFragmentManager()
+                .findFragmentById(R.id.profile_content_container).getClass());
+    }
+
+    @Test
+    public void contentAnsweringAfterItsCardWasRemovedFillsThatCard() throws Exception {
+        project(tag + "a", "image/png", LATER, true, true);
+        project(tag + "b", "image/png", LATER, true, true);
+        open();
+        ArrayList<Project> ps = new ArrayList<>(Arrays.asList(NetworkUtils.getRetrofit(token).getActiveProjects().toBlocking().first()));
+        EmptyRecyclerViewAdapter adapter = new EmptyRecyclerViewAdapter(act, ps, EmptyRecyclerViewAdapter.Modes.DEFAULT, null);
+        RecyclerView.ViewHolder card = adapter.onCreateViewHolder(list(), 0);
+        adapter.onBindViewHolder(card, 1);
+        adapter.removeItem(1); // before the content's address comes back
+        await(() -> visible(card.itemView, R.id.item_proj_image));
     }
 }

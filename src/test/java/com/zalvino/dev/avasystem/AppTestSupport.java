@@ -65,6 +65,12 @@ public final class AppTestSupport {
         }
     }
 
+    /** Runs the main looper for a while, for late answers that must change nothing. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        await(() -> System.currentTimeMillis() > end);
+    }
+
     public static String newEmail() {
         return "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
     }

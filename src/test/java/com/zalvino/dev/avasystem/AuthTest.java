@@ -145,7 +145,10 @@ public class AuthTest {
 
     @Test
     public void loginFieldChecks() {
-        SignInUpActivity a = signIn(UserType.ADVERTISER);
+        // recreated as on rotation: the restored login screen alone, and working
+        SignInUpActivity a = Robolectric.buildActivity(SignInUpActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                SignInUpActivity.class).putExtra(MainMenuActivity.EXTRA_LOGIN, UserType.ADVERTISER)).setup().recreate().get();
+        assertEquals(1, a.getSupportFragmentManager().getFragments().size());
         click(a, R.id.loginBtn);
         assertEquals(str(R.string.login_email_error), err(a, R.id.emailTextLayout));
         assertEquals(str(R.string.login_passwd_error), err(a, R.id.passwordTextLayout));
@@ -173,6 +176,21 @@ public class AuthTest {
         assertEquals(user.getEmail(), NetworkUtils.getRetrofit(token()).getUserProfile().toBlocking().first().getEmail());
         String push = FirebaseInstanceId.getInstance().getToken();
         await(() -> push.equals(server().pushToken(user.getEmail())));
+    }
+
+    @Test
+    public void leavingDuringLoginDropsItsAnswer() {
+        User user = register(UserType.ADVERTISER);
+        SignInUpActivity a = signIn(UserType.ADVERTISER);
+        type(a, R.id.email, user.getEmail());
+        type(a, R.id.password, PASSWORD);
+        a.findViewById(R.id.loginBtn).performClick();
+        a.findViewById(R.id.goToRegisterBtn).performClick();
+        a.getSupportFragmentManager().executePendingTransactions(); // left before the answer is handled
+        settle(1000);
+        assertNull(token());
+        assertNull(nextStarted(a));
+        assertNotNull(a.findViewById(R.id.regRegisterBtn));
     }
 
     @Test

@@ -143,8 +143,12 @@ public class ModeratorTest {
         menu = R.id.right_process_menu;
         await(() -> row(a) != null && row(b) != null && row(c) != null);
 
-        // Newest first: removing the top row moves the others up under their buttons.
+        // Newest first: removing the top row moves the others up under their buttons; the row
+        // that leaves in that move ignores a press instead of acting on its neighbour.
+        View leaving = row(b);
         click(c, R.id.right_menu_first_btn, R.string.project_approved);
+        leaving.findViewById(menu).findViewById(R.id.right_menu_second_btn).performClick();
+        assertEquals(act.getString(R.string.project_approved), ShadowToast.getTextOfLatestToast());
         assertNull(row(c));
         assertEquals("active", active(c).getStatus());
         click(b, R.id.right_menu_second_btn, R.string.project_declined);

@@ -131,6 +131,12 @@ public class ProfileTest {
         a.onBackPressed();
         idle();
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
+        View again = settings(a); // saved again with no new avatar: the avatar stays
+        type(again, R.id.profile_name_text, "Cid");
+        again.findViewById(R.id.apply_profile_settings_btn).performClick();
+        await(() -> header.getText().toString().equals("Cid Lee"));
+        assertEquals(back.getPhotoPath(), NetworkUtils.getRetrofit(token).getUserProfile().toBlocking().first().getPhotoPath());
     }
 
     @Test
@@ -179,6 +185,19 @@ public class ProfileTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
             assertEquals(list, shown(a).getClass());
+        }
+    }
+
+    @Test
+    public void recreatedProfileRestoresItsOneScreen() {
+        for (String email : new String[] {register(UserType.ADVERTISER).getEmail(), MODERATOR}) {
+            boolean moderator = email.equals(MODERATOR);
+            User p = NetworkUtils.getRetrofit(login(email, moderator ? MODERATOR_PASSWORD : PASSWORD, moderator))
+                    .getUserProfile().toBlocking().first();
+            Class<? extends AppCompatActivity> c = moderator ? ModeratorProfileActivity.class : AdvertiserProfileActivity.class;
+            AppCompatActivity a = Robolectric.buildActivity(c, new Intent().putExtra("user_profile", p)).setup().recreate().get();
+            assertEquals(1, a.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f.getId() == R.id.profile_content_container).count());
         }
     }
 

@@ -172,6 +172,12 @@ public class SplashActivity extends AppCompatActivity  implements
         }, 1000);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mSubscriptions.unsubscribe();
+    }
+
     private void getUser(String token) {
         mSubscriptions.add(NetworkUtils.getRetrofit(token).getUserProfile()
                 .observeOn(AndroidSchedulers.mainThread())

@@ -27,13 +27,15 @@ public interface RetroInterface {
     public Observable<Project[]> getAllActiveProjects();
 
     /**
-     * Credentials go as query parameters, not in a body, so they become part of the request URL.
+     * Credentials go as form fields in the body, so they never become part of the request URL.
      */
+    @FormUrlEncoded
     @POST("/auth/login")
-    public Observable<Response> loginUser(@Query("username") String username, @Query("password") String password, @Query("userType") String userType);
+    public Observable<Response> loginUser(@Field("username") String username, @Field("password") String password, @Field("userType") String userType);
 
+    @FormUrlEncoded
     @POST("/auth/login/mod")
-    public Observable<Response> loginModerator(@Query("username") String username, @Query("password") String password);
+    public Observable<Response> loginModerator(@Field("username") String username, @Field("password") String password);
 
     /**
      * The whole User is serialized as the body, including password and any null car fields.

@@ -231,21 +231,29 @@ public class EmptyRecyclerViewAdapter extends RecyclerView.Adapter {
         holder.projectDesc.setText(projectsList.get(position).getDesc());
         holder.projectTime.setText(projectsList.get(position).getExpireDate());
 
-        // The lambdas read projectsList at click time using the position from bind.
+        // The lambdas read projectsList at click time using the holder's position at that time,
+        // which already counts removals that the list has not been rebound for yet. A card that is
+        // on its way out has no position and ignores the click.
         if (!mMode.equals(Modes.DEFAULT) && mMode != null) {
-            holder.getRightMenuFirstButton().setOnClickListener(view ->
-                    mHelper.menuItemClick(view,
-                            RightMenuItemsClickHelper.MenuItems.FIRST, projectsList.get(position), position));
+            holder.getRightMenuFirstButton().setOnClickListener(view -> {
+                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                    mHelper.menuItemClick(view, RightMenuItemsClickHelper.MenuItems.FIRST,
+                            projectsList.get(holder.getAdapterPosition()), holder.getAdapterPosition());
+            });
 
             if (holder.getRightMenuSecondButton() != null)
-                holder.getRightMenuSecondButton().setOnClickListener(view ->
-                        mHelper.menuItemClick(view,
-                                RightMenuItemsClickHelper.MenuItems.SECOND, projectsList.get(position), position));
+                holder.getRightMenuSecondButton().setOnClickListener(view -> {
+                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                        mHelper.menuItemClick(view, RightMenuItemsClickHelper.MenuItems.SECOND,
+                                projectsList.get(holder.getAdapterPosition()), holder.getAdapterPosition());
+                });
 
             if (holder.getRightMenuThirdButton() != null)
-                holder.getRightMenuThirdButton().setOnClickListener(view ->
-                        mHelper.menuItemClick(view,
-                                RightMenuItemsClickHelper.MenuItems.THIRD, projectsList.get(position), position));
+                holder.getRightMenuThirdButton().setOnClickListener(view -> {
+                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                        mHelper.menuItemClick(view, RightMenuItemsClickHelper.MenuItems.THIRD,
+                                projectsList.get(holder.getAdapterPosition()), holder.getAdapterPosition());
+                });
         }
 
         // Both this and the loader treat any type containing "video" as video; getProjectType must
@@ -263,11 +271,19 @@ public class EmptyRecyclerViewAdapter extends RecyclerView.Adapter {
         holder.getVideo().setVisibility(View.GONE);
         holder.contentProgressBar.setVisibility(View.VISIBLE);
 
-        // Download content from firebase.
+        // Download content from firebase. An answer that comes after the holder was bound to
+        // another project is dropped.
+        int projectId = holder.projectId;
+        String projectType = projectsList.get(position).getProjectType();
         ProjectDownloadUrlHelper.getDownloadUrl(projectsList.get(position).getFilePath())
-                .addOnSuccessListener(uri -> successFirebaseProjectLoad(uri, holder,
-                        projectsList.get(position).getProjectType(), position))
-                .addOnFailureListener(e -> failureFirebaseProjectLoad(e, holder));
+                .addOnSuccessListener(uri -> {
+                    if (holder.projectId == projectId)
+                        successFirebaseProjectLoad(uri, holder, projectType, position);
+                })
+                .addOnFailureListener(e -> {
+                    if (holder.projectId == projectId)
+                        failureFirebaseProjectLoad(e, holder);
+                });
     }
 
     @Override

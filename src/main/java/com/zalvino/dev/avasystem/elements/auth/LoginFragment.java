@@ -101,6 +101,13 @@ public class LoginFragment extends Fragment implements UserTypeSwitchDialogFragm
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Requests still running answer to a view that is gone, so they are dropped with it.
+        mSubscriptions.unsubscribe();
+    }
+
+    @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -358,6 +365,7 @@ public class LoginFragment extends Fragment implements UserTypeSwitchDialogFragm
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                errorTextView.setText(R.string.auth_server_error);
             }
         } else {
             errorTextView.setText(R.string.connection_problems);

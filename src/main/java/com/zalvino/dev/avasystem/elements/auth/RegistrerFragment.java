@@ -118,6 +118,13 @@ public class RegistrerFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A request still running would answer to a view that is gone, so it is dropped with it.
+        mSubscriptions.unsubscribe();
+    }
+
+    @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         nameFieldLayout = (TextInputLayout) view.findViewById(R.id.regNameTextLayout);

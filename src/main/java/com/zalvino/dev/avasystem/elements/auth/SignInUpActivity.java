@@ -49,11 +49,13 @@ public class SignInUpActivity extends AppCompatActivity implements LoginFragment
 
 
         // The first fragment is added rather than replaced, so nothing is put on the back stack
-        // for it.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.sign_fragment_container, loginFragment)
-                .commit();
+        // for it. A recreated activity gets its fragments back from the saved state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.sign_fragment_container, loginFragment)
+                    .commit();
+        }
 
 
     }

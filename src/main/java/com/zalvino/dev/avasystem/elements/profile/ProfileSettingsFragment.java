@@ -186,6 +186,13 @@ public class ProfileSettingsFragment extends Fragment implements ChangePasswordD
         birthdateText.setText(String.valueOf(day) + "." + String.valueOf(month) + "." + String.valueOf(year));
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Requests still running answer to a screen that is gone, so they are dropped with it.
+        mSubscriptions.unsubscribe();
+    }
+
     private void onSuccessPhotoDownload(Uri uri) {
         Picasso.with(getContext()).load(uri).into(avatarImageView);
     }
@@ -355,8 +362,8 @@ public class ProfileSettingsFragment extends Fragment implements ChangePasswordD
                             firebaseUploadFailure(e);
                         });
             } else {
-                // With no new avatar, the profile update goes ahead without an upload and the
-                // photo path is left unset.
+                // With no new avatar, the profile update goes ahead without an upload and keeps
+                // the current photo path.
                 firebaseUploadSuccess(null);
             }
         }
@@ -379,6 +386,8 @@ public class ProfileSettingsFragment extends Fragment implements ChangePasswordD
         if (nameTaskSnapshot != null) {
             user.setPhotoPath(nameTaskSnapshot.getDownloadUrl().toString());
 
+        } else {
+            user.setPhotoPath(userProfile.getPhotoPath());
         }
 
         // Replaced before the server answers; a failed response puts back oldUserProfile.

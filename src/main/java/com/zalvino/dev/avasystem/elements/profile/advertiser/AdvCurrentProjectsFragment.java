@@ -73,7 +73,7 @@ public class AdvCurrentProjectsFragment extends Fragment {
         mSubscriptions = new CompositeSubscription();
         mStorage = FirebaseStorage.getInstance().getReference();
 
-        // The receiver is built here but only registered between onResume and onStop, so
+        // The receiver is built here but only registered between onStart and onStop, so
         // broadcasts that arrive while the fragment is stopped are missed until the next manual
         // refresh.
         bReceiver = new BroadcastReceiver() {
@@ -113,11 +113,10 @@ public class AdvCurrentProjectsFragment extends Fragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Registered in onResume but unregistered in onStop, so the pairing holds only while the
-        // fragment goes through both callbacks; unregistering in onPause instead would change when
-        // updates are received.
+    public void onStart() {
+        super.onStart();
+        // Registered in onStart and unregistered in onStop, so a fragment that is only paused, for
+        // example under a dialog, keeps one registration and still receives updates.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(bReceiver,
                 new IntentFilter("projects_update"));
     }
@@ -126,6 +125,13 @@ public class AdvCurrentProjectsFragment extends Fragment {
     public void onStop() {
         super.onStop();
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(bReceiver);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Requests still running answer to a view that is gone, so they are dropped with it.
+        mSubscriptions.unsubscribe();
     }
 
     // add project button on Click
@@ -204,9 +210,9 @@ public class AdvCurrentProjectsFragment extends Fragment {
     }
 
     private void handleGetProjectsError(Throwable error) {
-        // On error the spinners are stopped and the current list stays unchanged, with no message
-        // shown.
+        // On error the spinners are stopped and the current list stays unchanged, with a message.
         refreshLayout.setRefreshing(false);
         refreshLayout2.setRefreshing(false);
+        Toast.makeText(getContext(), R.string.projects_load_fail, Toast.LENGTH_SHORT).show();
     }
 }

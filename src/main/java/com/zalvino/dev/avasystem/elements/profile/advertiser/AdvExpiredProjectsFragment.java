@@ -75,6 +75,13 @@ public class AdvExpiredProjectsFragment extends Fragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Requests still running answer to a view that is gone, so they are dropped with it.
+        mSubscriptions.unsubscribe();
+    }
+
     // loads expired projects from server
     private void getProjects() {
         // Same request pattern as the active list, but for expired projects; a missing token is
@@ -104,9 +111,10 @@ public class AdvExpiredProjectsFragment extends Fragment {
     }
 
     /**
-     * Errors are ignored, so a failed load leaves the list empty or showing the previous results.
+     * A failed load leaves the list empty or showing the previous results, with a message.
      */
     private void handleGetProjectsError(Throwable error) {
+        Toast.makeText(getContext(), R.string.projects_load_fail, Toast.LENGTH_SHORT).show();
     }
 
     // restore project

@@ -118,6 +118,13 @@ public class AdvLoadProjectFragment extends Fragment {
         month = now.get(Calendar.MONTH) + 1;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Requests still running answer to a view that is gone, so they are dropped with it.
+        mSubscriptions.unsubscribe();
+    }
+
     private void loadProject() {
         // If permission is missing, only the request is made; the picker is not opened afterwards,
         // so the user has to tap again once permission is granted.
@@ -292,10 +299,11 @@ public class AdvLoadProjectFragment extends Fragment {
             try {
                 converter = converterFactory.responseBodyConverter(ErrorResponse.class, new Annotation[0], null);
                 ErrorResponse errorResponse = (ErrorResponse) converter.convert(response.errorBody());
-                // A duplicate-project reply leaves the uploaded file in storage; every other
-                // server error, and every non-HTTP error, deletes it.
+                // Every error deletes the uploaded file; a duplicate-project reply does it quietly,
+                // after its own message.
                 if (errorResponse.getMessage().equals("Project is already exists")) {
                     Toast.makeText(getContext(), R.string.profile_load_error_project_exists, Toast.LENGTH_LONG).show();
+                    mFilepath.delete();
                 } else {
                     // The rollback uses mFilepath, which holds the reference from the latest
                     // upload.
@@ -303,6 +311,7 @@ public class AdvLoadProjectFragment extends Fragment {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                mFilepath.delete().addOnSuccessListener(this::successFirebaseDelete).addOnFailureListener(this::failureFirebaseDelete);
             }
         } else {
             mFilepath.delete().addOnSuccessListener(this::successFirebaseDelete).addOnFailureListener(this::failureFirebaseDelete);

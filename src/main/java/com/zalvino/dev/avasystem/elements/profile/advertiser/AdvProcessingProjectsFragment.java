@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
@@ -59,7 +60,7 @@ public class AdvProcessingProjectsFragment extends Fragment {
         mSubscriptions = new CompositeSubscription();
         mStorage = FirebaseStorage.getInstance().getReference();
         // The receiver is created here but is registered only while the fragment is between
-        // onResume and onStop.
+        // onStart and onStop.
         bReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -90,8 +91,8 @@ public class AdvProcessingProjectsFragment extends Fragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(
                 (bReceiver), new IntentFilter("projects_update")
         );
@@ -100,9 +101,16 @@ public class AdvProcessingProjectsFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // This unregisters in onStop while registration happens in onResume, so a fragment that is
+        // This unregisters in onStop while registration happens in onStart, so a fragment that is
         // paused but still visible keeps receiving updates.
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(bReceiver);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Requests still running answer to a view that is gone, so they are dropped with it.
+        mSubscriptions.unsubscribe();
     }
 
     private void getProjects() {
@@ -136,10 +144,11 @@ public class AdvProcessingProjectsFragment extends Fragment {
     }
 
     /**
-     * On error the spinners are stopped and the list stays as it was.
+     * On error the spinners are stopped, the list stays as it was and a message is shown.
      */
     private void handleGetProjectsError(Throwable error) {
         refreshLayout.setRefreshing(false);
         refreshLayout_2.setRefreshing(false);
+        Toast.makeText(getContext(), R.string.projects_load_fail, Toast.LENGTH_SHORT).show();
     }
 }

@@ -106,9 +106,12 @@ public class AdvertiserProfileActivity extends AppCompatActivity
         Fragment fragment = new AdvCurrentProjectsFragment();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // The first fragment is added without a back stack entry, so pressing back on it falls
-        // through to super.onBackPressed().
-        ft.add(R.id.profile_content_container, fragment, "Advertiser profile fragment");
-        ft.commit();
+        // through to super.onBackPressed(). A recreated activity gets its fragments back from the
+        // saved state.
+        if (savedInstanceState == null) {
+            ft.add(R.id.profile_content_container, fragment, "Advertiser profile fragment");
+            ft.commit();
+        }
 
 
     }

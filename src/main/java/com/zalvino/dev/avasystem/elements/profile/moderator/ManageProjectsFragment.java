@@ -101,8 +101,10 @@ public class ManageProjectsFragment extends Fragment implements RightMenuItemsCl
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Requests still running answer to a view that is gone, so they are dropped with it.
+        mSubscriptions.unsubscribe();
     }
 
     @Override
@@ -184,6 +186,7 @@ public class ManageProjectsFragment extends Fragment implements RightMenuItemsCl
     private void handleGetProjectsError(Throwable error) {
         refreshLayout.setRefreshing(false);
         refreshLayout_2.setRefreshing(false);
+        Toast.makeText(getContext(), R.string.projects_load_fail, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -202,8 +205,8 @@ public class ManageProjectsFragment extends Fragment implements RightMenuItemsCl
             Toast.makeText(getContext(), R.string.action_set_success, Toast.LENGTH_SHORT).show();
         }
         else if(response.getMessage().contains("deleted")) {
-            // Removal uses the position captured when the menu was opened; a reload in between can
-            // make it point at a different row.
+            // Removal uses the position captured when the menu item was clicked; a reload in
+            // between can make it point at a different row.
             adapter.removeItem(position);
             Toast.makeText(getContext(), R.string.project_delete, Toast.LENGTH_SHORT).show();
         }

@@ -66,6 +66,13 @@ public class ModProcessingProjectsFragment extends Fragment implements RightMenu
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Requests still running answer to a view that is gone, so they are dropped with it.
+        mSubscriptions.unsubscribe();
+    }
+
+    @Override
     public void onItemClick(RightMenuItemsClickHelper.MenuItems item, Project proj, int position) {
         Observable<Response> request;
         int successMessage;
@@ -112,6 +119,7 @@ public class ModProcessingProjectsFragment extends Fragment implements RightMenu
     private void handleGetProjectsError(Throwable error) {
         refreshLayout.setRefreshing(false);
         refreshLayout_2.setRefreshing(false);
+        Toast.makeText(getContext(), R.string.projects_load_fail, Toast.LENGTH_SHORT).show();
     }
 
     private void handleChooseResponse(int message, int position) {

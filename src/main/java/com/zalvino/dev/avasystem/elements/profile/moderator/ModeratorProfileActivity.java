@@ -82,9 +82,12 @@ public class ModeratorProfileActivity extends AppCompatActivity
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         mSubscriptions = new CompositeSubscription();
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.profile_content_container, new ManageProjectsFragment(), "Moderator profile fragment")
-                .commit();
+        // A recreated activity gets its fragments back from the saved state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.profile_content_container, new ManageProjectsFragment(), "Moderator profile fragment")
+                    .commit();
+        }
     }
 
     /**
