@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.*;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.database.FirebaseDatabase;
@@ -34,11 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
+import java.util.function.BooleanSupplier;
 
 import retrofit2.HttpException;
 import rx.Observable;
@@ -63,15 +68,23 @@ public class BackgroundServicesTest {
                 .putExtra("title", title).putExtra("message", message)).create().startCommand(0, 1);
     }
 
-    private static WiFiDirectService service() {
+    private static ServiceController<WiFiDirectService> controller() {
         return Robolectric.buildService(WiFiDirectService.class, new Intent().putExtra("hostAddress", "127.0.0.1"))
-                .create().startCommand(0, 1).get();
+                .create().startCommand(0, 1);
+    }
+
+    private static WiFiDirectService service() {
+        return controller().get();
     }
 
     @Test
     public void serviceSendsProjectsAndPushActionsToTheDisplayAndStopsWithP2p() throws Exception {
         device = DisplayDevice.start(8988, tmp.getRoot());
+        controller().destroy(); // a service destroyed, and created again below, sends nothing more
         WiFiDirectService first = service();
+        // A restart after the process was killed gets the intent, with its host address, again.
+        assertEquals(Service.START_REDELIVER_INTENT,
+                first.onStartCommand(new Intent().putExtra("hostAddress", "127.0.0.1"), 0, 2));
         byte[] bytes = new byte[3000];
         new Random().nextBytes(bytes);
         File src = tmp.newFile();
@@ -81,18 +94,26 @@ public class BackgroundServicesTest {
         FirebaseDatabase.getInstance().getReference("projects").child(name)
                 .setValue(Map.of("filePath", name, "mediaType", "mp4"));
         File sent = new File(tmp.getRoot(), name + ".mp4");
-        await(() -> {
+        BooleanSupplier arrived = () -> {
             try {
                 return Arrays.equals(bytes, Files.readAllBytes(sent.toPath()));
             } catch (Exception e) {
                 return false;
             }
-        });
+        };
+        // The new child reaches the service; the transfer then needs no main thread: it stays idle.
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 1000 && !arrived.getAsBoolean(); i++) Thread.sleep(10);
+        assertTrue(arrived.getAsBoolean());
         push("action", name + ".mp4", "start");
         await(() -> device.actions().contains(name + ".mp4|start"));
         // A project removed from the database is stopped on the display.
         FirebaseDatabase.getInstance().getReference("projects").child(name).removeValue();
         await(() -> device.actions().contains(name + ".mp4|stop"));
+        push("action", name + ".mp4", "start");
+        await(() -> Collections.frequency(device.actions(), name + ".mp4|start") == 2);
+        assertEquals(1, Collections.frequency(device.actions(), name + ".mp4|stop"));
+        assertTrue(ShadowLog.getLogsForTag("MessageQueue").isEmpty()); // nor posts to its dead thread
 
         first.sendBroadcast(new Intent(WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(EXTRA_NETWORK_INFO,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, 0, 0, true, false)));

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -43,7 +44,7 @@ import java.util.List;
 @Config(shadows = PerformerWifiDirectTest.P2p.class)
 public class PerformerWifiDirectTest {
 
-    /** The Wi-Fi system's part the Robolectric shadow lacks: discovery and the peer list. */
+    /** The Wi-Fi system's part the Robolectric shadow lacks: discovery (failing on a lost, replaced channel) and the peer list. */
     @Implements(WifiP2pManager.class)
     public static class P2p extends ShadowWifiP2pManager {
         static Channel channel;
@@ -55,7 +56,7 @@ public class PerformerWifiDirectTest {
 
         @Implementation
         protected void discoverPeers(Channel c, ActionListener l) {
-            l.onSuccess();
+            if (c == channel) l.onSuccess(); else l.onFailure(ERROR);
         }
 
         @Implementation
@@ -74,6 +75,7 @@ public class PerformerWifiDirectTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<PerformerProfileActivity> controller;
     private PerformerProfileActivity activity;
 
     @Before
@@ -81,7 +83,8 @@ public class PerformerWifiDirectTest {
         startBackend();
         Intent intent = new Intent(app, PerformerProfileActivity.class)
                 .putExtra("user_profile", register(UserType.PERFORMER));
-        activity = Robolectric.buildActivity(PerformerProfileActivity.class, intent).setup().visible().get();
+        controller = Robolectric.buildActivity(PerformerProfileActivity.class, intent).setup().visible();
+        activity = controller.get();
     }
 
     private void send(String action, String key, Object extra) {
@@ -126,8 +129,18 @@ public class PerformerWifiDirectTest {
                 null, ConnectivityManager.TYPE_WIFI_P2P, 0, true, state));
     }
 
+    /** The peer's group formed with this device as client: the system reports the connection. */
+    private void formGroup() throws Exception {
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        info.isGroupOwner = false;
+        info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
+        p2p().setConnectionInfo(P2p.channel, info);
+        connection(NetworkInfo.State.CONNECTED);
+    }
+
     @Test
-    public void discoverListsPeersAndFailedConnectShowsDisconnect() {
+    public void discoverListsPeersAndFailedConnectCanBeRetried() {
         WifiP2pDevice me = new WifiP2pDevice();
         me.deviceName = "My phone";
         me.status = WifiP2pDevice.AVAILABLE;
@@ -154,8 +167,12 @@ public class PerformerWifiDirectTest {
 
         p2p().setNextActionFailure(BUSY);
         tap(row);
-        assertEquals(VISIBLE, view(R.id.disconect_peer_btn).getVisibility());
+        assertEquals(GONE, view(R.id.disconect_peer_btn).getVisibility());
         assertEquals(GONE, view(R.id.connect_device_layout).getVisibility());
+        assertEquals(VISIBLE, view(R.id.discover_peers_btn).getVisibility());
+        assertEquals(VISIBLE, view(R.id.peers_recycler_view).getVisibility());
+        tap(row);
+        assertEquals(VISIBLE, view(R.id.connect_device_layout).getVisibility());
     }
 
     @Test
@@ -163,12 +180,7 @@ public class PerformerWifiDirectTest {
         tap(discover());
         assertEquals("Car display", text(R.id.connect_device_name));
 
-        WifiP2pInfo info = new WifiP2pInfo();
-        info.groupFormed = true;
-        info.isGroupOwner = false;
-        info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
-        p2p().setConnectionInfo(P2p.channel, info);
-        connection(NetworkInfo.State.CONNECTED);
+        formGroup();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(WiFiDirectService.class.getName(), service.getComponent().getClassName());
         assertEquals("127.0.0.1", service.getStringExtra("hostAddress"));
@@ -187,5 +199,24 @@ public class PerformerWifiDirectTest {
         connection(NetworkInfo.State.DISCONNECTED);
         assertEquals("127.0.0.1", shadowOf(app).getNextStoppedService().getStringExtra("hostAddress"));
         assertEquals(VISIBLE, view(R.id.empty_peers_layout).getVisibility());
+    }
+
+    @Test
+    public void lostChannelIsReplacedForLaterCalls() throws Exception {
+        ((ChannelListener) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.profile_content_container)).onChannelDisconnected();
+        send(WIFI_P2P_STATE_CHANGED_ACTION, EXTRA_WIFI_STATE, WIFI_P2P_STATE_ENABLED);
+        click(R.id.discover_peers_btn);
+        assertEquals(VISIBLE, view(R.id.pb_frame_layout).getVisibility());
+        click(R.id.cancel_discover_peers_btn);
+        tap(discover());
+        formGroup();
+        assertNotNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void recreatedActivityShowsOneConnectScreen() {
+        activity = controller.recreate().get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
     }
 }

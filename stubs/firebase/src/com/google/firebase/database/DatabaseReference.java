@@ -46,4 +46,9 @@ public class DatabaseReference {
         database.addListener(path, listener);
         return listener;
     }
+
+    /** Stops the calls to a listener given to addChildEventListener. */
+    public void removeEventListener(ChildEventListener listener) {
+        database.removeListener(listener);
+    }
 }

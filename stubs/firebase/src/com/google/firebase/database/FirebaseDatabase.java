@@ -63,6 +63,12 @@ public class FirebaseDatabase {
         }
     }
 
+    void removeListener(ChildEventListener listener) {
+        synchronized (lock) {
+            registrations.removeIf(r -> r.listener == listener);
+        }
+    }
+
     private static void dispatchChanges(ChildEventListener listener, List<String> path, Object before, Object after) {
         if (before == after) return; // unchanged subtrees are shared between versions of the tree
         SortedMap<String, Object> oldChildren = children(before), newChildren = children(after);

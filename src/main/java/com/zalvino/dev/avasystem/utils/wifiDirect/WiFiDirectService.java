@@ -58,6 +58,7 @@ public class WiFiDirectService extends Service {
     private FirebaseDatabase database;
     private DatabaseReference dbReference;
     private StorageReference storageReference;
+    private ChildEventListener projectsListener;
 
     @Nullable
     @Override
@@ -113,7 +114,7 @@ public class WiFiDirectService extends Service {
 
         // Each added project with both filePath and mediaType is uploaded; this includes projects
         // already present when the listener attaches.
-        dbReference.addChildEventListener(new ChildEventListener() {
+        projectsListener = dbReference.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 String fileUrl = dataSnapshot.child("filePath").getValue(String.class);
@@ -167,14 +168,16 @@ public class WiFiDirectService extends Service {
     public void onDestroy() {
         unregisterReceiver(wifiReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(projectActionReceiver);
+        dbReference.removeEventListener(projectsListener);
+        mServiceLooper.quit();
         super.onDestroy();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Service start must supply "hostAddress"; a null intent on restart would throw here.
+        // Service start must supply "hostAddress"; a restart redelivers that intent, never null.
         hostAddress = intent.getStringExtra("hostAddress");
-        return super.onStartCommand(intent, flags, startId);
+        return START_REDELIVER_INTENT;
     }
 
     /**
@@ -208,11 +211,14 @@ public class WiFiDirectService extends Service {
                 // IllegalArgumentException.
                 File tempFile = File.createTempFile(fileUrl, fileType);
                 String path = "projects/" + fileUrl;
+                // The transfer uses the network, so it runs on this handler's thread, not on main.
                 storageReference.child(path).getFile(tempFile)
-                        .addOnSuccessListener(taskSnapshot ->
+                        .addOnSuccessListener(mServiceHandler::post, taskSnapshot ->
                                 transferFileToHost(tempFile, filename, command, actionType))
-                        .addOnFailureListener(exception ->
-                                Log.d("Ava", exception.toString()));
+                        .addOnFailureListener(exception -> {
+                            Log.d("Ava", exception.toString());
+                            tempFile.delete();
+                        });
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (NullPointerException e) {
@@ -250,20 +256,23 @@ public class WiFiDirectService extends Service {
                 } catch (FileNotFoundException e) {
                     Log.d("Ava_connection", e.toString());
                 }
-                // If the file could not be opened, is stays null and copyFile throws a
-                // NullPointerException.
+                // If the file could not be opened, is stays null and nothing is uploaded.
+                boolean written = false;
                 if (command.equals("upload")) {
-                    copyFile(is, stream, filename, command);
+                    written = is != null && copyFile(is, stream, filename, command);
                 } else if (command.equals("action")) {
-                    sendAction(stream, filename, command, actionType);
+                    written = sendAction(stream, filename, command, actionType);
                 }
+                if (is != null)
+                    is.close();
                 // Half-closing the output marks the end of the payload for the host while leaving
                 // the input open for its reply.
                 socket.shutdownOutput();
                 boolean deleted = file.delete();
                 if (deleted)
                     Log.d("Ava_connection", "temp file deleted");
-                Log.d("Ava_connection", "Client: Data written");
+                if (written)
+                    Log.d("Ava_connection", "Client: Data written");
                 boolean closed = socket.isClosed();
 
                 if (!closed) {
@@ -281,9 +290,10 @@ public class WiFiDirectService extends Service {
                 }
             } catch (IOException e) {
                 Log.e("Ava_connection", e.getMessage());
+                file.delete();
             } finally {
                 if (socket != null) {
-                    if (socket.isConnected()) {
+                    if (!socket.isClosed()) {
                         try {
                             socket.close();
                             Log.d("Ava_connection", "Socket closed");

@@ -26,6 +26,10 @@ public class WifiDirectBroadcastReceiver extends BroadcastReceiver {
         mFragment = fragment;
     }
 
+    public void setChannel(WifiP2pManager.Channel channel) {
+        mChannel = channel;
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();

@@ -52,8 +52,8 @@ public class LoadToDeviceFragment extends Fragment
                     WifiP2pManager.ChannelListener
 {
     /**
-     * Wi-Fi Direct handles; the manager and channel are created in onCreateView and reused by
-     * every peer action in this fragment.
+     * Wi-Fi Direct handles; the manager and channel are created in onCreateView (the channel again
+     * in onChannelDisconnected) and reused by every peer action in this fragment.
      */
     WifiP2pManager mManager;
     WifiP2pManager.Channel mChannel;
@@ -230,7 +230,8 @@ public class LoadToDeviceFragment extends Fragment
 
             @Override
             public void onFailure(int reason) {
-                disconnectPeerBtn.setVisibility(View.VISIBLE);
+                discoverPeersBtn.setVisibility(View.VISIBLE);
+                peersRecyclerView.setVisibility(View.VISIBLE);
                 connectPeerLayout.setVisibility(View.GONE);
                 Toast.makeText(getContext(), "Connect failed. Retry.", Toast.LENGTH_SHORT).show();
             }
@@ -365,16 +366,15 @@ public class LoadToDeviceFragment extends Fragment
 
             mPreferences.edit()
                     .putStringSet("device_information",set)
+                    .putString("device_name", mDevice.deviceName)
                     .apply();
 
         } else {
             Set<String> set = mPreferences.getStringSet("device_information",null);
             if(set != null){
 
-                // The set has no defined order, so parameters[0] is not guaranteed to be the
-                // device name.
-                String[] parameters = set.toArray(new String[set.size()]);
-                connectPeerName.setText(parameters[0]);
+                // The set has no defined order, so the name is read from its own key.
+                connectPeerName.setText(mPreferences.getString("device_name", "Unknown device"));
 
             } else {
                 connectPeerName.setText("Unknown device");
@@ -415,7 +415,8 @@ public class LoadToDeviceFragment extends Fragment
             Toast.makeText(getContext(), R.string.channel_disconected_light, Toast.LENGTH_LONG).show();
             clearData();
             retryChannel = true;
-            mManager.initialize(getContext(), getContext().getMainLooper(), this);
+            mChannel = mManager.initialize(getContext(), getContext().getMainLooper(), this);
+            ((WifiDirectBroadcastReceiver) mReceiver).setChannel(mChannel);
         } else {
             Log.d("AVA", "Channel is probably lost permanently");
             Toast.makeText(getContext(), R.string.channel_disconnected_heavy, Toast.LENGTH_LONG).show();

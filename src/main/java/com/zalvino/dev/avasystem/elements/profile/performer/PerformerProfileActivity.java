@@ -54,7 +54,7 @@ public class PerformerProfileActivity extends AppCompatActivity
      * Non-null only between onSave and onDelete; stopped on logout and in onDestroy.
      */
     private Intent wifiDirectService = null;
-    private int currentMenuItemId;
+    private int currentMenuItemId = R.id.nav_connect;
     private int previousMenuItemId;
     private NavigationView navigationView;
 
@@ -95,10 +95,13 @@ public class PerformerProfileActivity extends AppCompatActivity
                     .into(photoView);
         }
 
-        Fragment fragment = new LoadToDeviceFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.profile_content_container,fragment,"Performer profile fragment");
-        transaction.commit();
+        // A recreated activity gets its fragments back from the saved state.
+        if (savedInstanceState == null) {
+            Fragment fragment = new LoadToDeviceFragment();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.profile_content_container,fragment,"Performer profile fragment");
+            transaction.commit();
+        }
     }
 
     private TextView balanceField;
