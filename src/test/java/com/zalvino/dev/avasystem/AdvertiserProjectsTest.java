@@ -182,6 +182,7 @@ public class AdvertiserProjectsTest {
         PreferenceManager.getDefaultSharedPreferences(act).edit().putString("token", "refused").commit();
         SwipeRefreshLayout s2 = swipe(R.id.process_projects_swipe_2), s1 = act.findViewById(R.id.process_projects_swipe);
         await(() -> !s1.isRefreshing() && !s2.isRefreshing());
+        assertEquals(act.getString(R.string.projects_load_fail), ShadowToast.getTextOfLatestToast());
 
         PreferenceManager.getDefaultSharedPreferences(act).edit().putString("token", token).commit();
         project(tag + "p", "image/png", LATER, true, false);

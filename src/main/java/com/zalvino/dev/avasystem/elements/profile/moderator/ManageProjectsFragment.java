@@ -108,6 +108,11 @@ public class ManageProjectsFragment extends Fragment implements RightMenuItemsCl
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
     public void onItemClick(RightMenuItemsClickHelper.MenuItems item, Project proj, int position) {
         // FIRST sends "start", SECOND sends "stop"; THIRD returns early after a confirmation
         // dialog, so the shared request below never runs for delete.
