@@ -236,23 +236,23 @@ public class EmptyRecyclerViewAdapter extends RecyclerView.Adapter {
         // on its way out has no position and ignores the click.
         if (!mMode.equals(Modes.DEFAULT) && mMode != null) {
             holder.getRightMenuFirstButton().setOnClickListener(view -> {
-                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
-                    mHelper.menuItemClick(view, RightMenuItemsClickHelper.MenuItems.FIRST,
-                            projectsList.get(holder.getAdapterPosition()), holder.getAdapterPosition());
+                int pos = holder.getAdapterPosition();
+                if (pos != RecyclerView.NO_POSITION)
+                    mHelper.menuItemClick(view, RightMenuItemsClickHelper.MenuItems.FIRST, projectsList.get(pos), pos);
             });
 
             if (holder.getRightMenuSecondButton() != null)
                 holder.getRightMenuSecondButton().setOnClickListener(view -> {
-                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
-                        mHelper.menuItemClick(view, RightMenuItemsClickHelper.MenuItems.SECOND,
-                                projectsList.get(holder.getAdapterPosition()), holder.getAdapterPosition());
+                    int pos = holder.getAdapterPosition();
+                    if (pos != RecyclerView.NO_POSITION)
+                        mHelper.menuItemClick(view, RightMenuItemsClickHelper.MenuItems.SECOND, projectsList.get(pos), pos);
                 });
 
             if (holder.getRightMenuThirdButton() != null)
                 holder.getRightMenuThirdButton().setOnClickListener(view -> {
-                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
-                        mHelper.menuItemClick(view, RightMenuItemsClickHelper.MenuItems.THIRD,
-                                projectsList.get(holder.getAdapterPosition()), holder.getAdapterPosition());
+                    int pos = holder.getAdapterPosition();
+                    if (pos != RecyclerView.NO_POSITION)
+                        mHelper.menuItemClick(view, RightMenuItemsClickHelper.MenuItems.THIRD, projectsList.get(pos), pos);
                 });
         }
 

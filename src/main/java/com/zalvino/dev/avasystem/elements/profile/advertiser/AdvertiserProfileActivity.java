@@ -103,12 +103,12 @@ public class AdvertiserProfileActivity extends AppCompatActivity
         if(user.getPhotoPath() != null && !user.getPhotoPath().equals(""))
             Picasso.with(this).load(Uri.parse(user.getPhotoPath())).into(photoView);
 
-        Fragment fragment = new AdvCurrentProjectsFragment();
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // The first fragment is added without a back stack entry, so pressing back on it falls
         // through to super.onBackPressed(). A recreated activity gets its fragments back from the
         // saved state.
         if (savedInstanceState == null) {
+            Fragment fragment = new AdvCurrentProjectsFragment();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.add(R.id.profile_content_container, fragment, "Advertiser profile fragment");
             ft.commit();
         }
