@@ -61,9 +61,8 @@ public class SplashActivity extends AppCompatActivity  implements
         getSupportActionBar().hide();
 
         splashVideo = (VideoView) findViewById(R.id.splash_video);
-        // The video is addressed by a numeric resource id inside the package. If the resources are
-        // regenerated, this id must be updated to match.
-        fileUri = Uri.parse("android.resource://" + getPackageName() + "/2131558400");
+        // The video is addressed by its resource id inside the package.
+        fileUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.splash_video);
 
         splashVideo.setVideoURI(fileUri);
         // Navigation happens only when the video ends. So the profile request started in
