@@ -26,8 +26,8 @@ public class MainMenuActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_menu);
 
-        signInBtn = (Button) findViewById(R.id.btnSigninPerf);
-        instructionBtn = (Button) findViewById(R.id.btnInstruct);
+        signInBtn = findViewById(R.id.btnSigninPerf);
+        instructionBtn = findViewById(R.id.btnInstruct);
 
         final MainMenuActivity activity = this;
 

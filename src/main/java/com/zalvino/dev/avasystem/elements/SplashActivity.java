@@ -60,7 +60,7 @@ public class SplashActivity extends AppCompatActivity  implements
         setContentView(R.layout.activity_splash);
         getSupportActionBar().hide();
 
-        splashVideo = (VideoView) findViewById(R.id.splash_video);
+        splashVideo = findViewById(R.id.splash_video);
         // The video is addressed by its resource id inside the package.
         fileUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.splash_video);
 

@@ -111,26 +111,26 @@ public class LoginFragment extends Fragment implements UserTypeSwitchDialogFragm
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        emailFieldLayout =  (TextInputLayout) view.findViewById(R.id.emailTextLayout);
-        passwdFieldLayout =  (TextInputLayout) view.findViewById(R.id.passwordTextLayout);
+        emailFieldLayout = view.findViewById(R.id.emailTextLayout);
+        passwdFieldLayout = view.findViewById(R.id.passwordTextLayout);
 
-        emailField = (EditText) view.findViewById(R.id.email);
-        passwdField = (EditText) view.findViewById(R.id.password);
+        emailField = view.findViewById(R.id.email);
+        passwdField = view.findViewById(R.id.password);
 
-        header = (TextView) view.findViewById(R.id.signInHeader);
+        header = view.findViewById(R.id.signInHeader);
 
-        errorTextView = (TextView) view.findViewById(R.id.errorLoginText);
+        errorTextView = view.findViewById(R.id.errorLoginText);
 
-        loginBtn = (Button) view.findViewById(R.id.loginBtn);
+        loginBtn = view.findViewById(R.id.loginBtn);
         loginBtn.setOnClickListener(v -> loginButtonPressed());
 
-        goToRegisterBtn =(TextView) view.findViewById(R.id.goToRegisterBtn);
+        goToRegisterBtn = view.findViewById(R.id.goToRegisterBtn);
         goToRegisterBtn.setOnClickListener(v -> goToRegisterButtonPressed());
 
-        switchUserTypeBtn =(TextView) view.findViewById(R.id.switchUserTypeBtn);
+        switchUserTypeBtn = view.findViewById(R.id.switchUserTypeBtn);
         switchUserTypeBtn.setOnClickListener(v -> switchUserTypePressed());
 
-        pBar = (ProgressBar) view.findViewById(R.id.loginPB);
+        pBar = view.findViewById(R.id.loginPB);
 
         // UNKNOWN is never sent to the server as-is. The user must choose a type first, and
         // onResponse then replaces it.

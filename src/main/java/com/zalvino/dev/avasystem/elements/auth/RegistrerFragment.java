@@ -127,31 +127,31 @@ public class RegistrerFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        nameFieldLayout = (TextInputLayout) view.findViewById(R.id.regNameTextLayout);
-        surnnameFieldLayout = (TextInputLayout) view.findViewById(R.id.regSurnameLayout);
-        middleNameFieldLayout = (TextInputLayout) view.findViewById(R.id.regMiddleNameTextLayout);
-        birthFieldLayout = (TextInputLayout) view.findViewById(R.id.regBirthdateLayout);
-        carNumberFieldLayout = (TextInputLayout) view.findViewById(R.id.regCarNumberTextLayout);
-        carModelFieldLayout = (TextInputLayout) view.findViewById(R.id.regCarModelTextLayout);
-        emailFieldLayout = (TextInputLayout) view.findViewById(R.id.regEmailTextLayout);
-        passwdFieldLayout = (TextInputLayout) view.findViewById(R.id.regPasswordLayout);
-        confPasswdFieldLayout = (TextInputLayout) view.findViewById(R.id.regConfPasswordTextLayout);
+        nameFieldLayout = view.findViewById(R.id.regNameTextLayout);
+        surnnameFieldLayout = view.findViewById(R.id.regSurnameLayout);
+        middleNameFieldLayout = view.findViewById(R.id.regMiddleNameTextLayout);
+        birthFieldLayout = view.findViewById(R.id.regBirthdateLayout);
+        carNumberFieldLayout = view.findViewById(R.id.regCarNumberTextLayout);
+        carModelFieldLayout = view.findViewById(R.id.regCarModelTextLayout);
+        emailFieldLayout = view.findViewById(R.id.regEmailTextLayout);
+        passwdFieldLayout = view.findViewById(R.id.regPasswordLayout);
+        confPasswdFieldLayout = view.findViewById(R.id.regConfPasswordTextLayout);
 
-        nameField = (EditText) view.findViewById(R.id.regName);
-        surnameField = (EditText)view.findViewById(R.id.regSurname);
-        middleNameField = (EditText) view.findViewById(R.id.regMiddleName);
-        birthDateField = (EditText) view.findViewById(R.id.regBirthdate);
+        nameField = view.findViewById(R.id.regName);
+        surnameField = view.findViewById(R.id.regSurname);
+        middleNameField = view.findViewById(R.id.regMiddleName);
+        birthDateField = view.findViewById(R.id.regBirthdate);
         // Focus and click both open the picker: the first tap focuses the field, and later taps
         // only fire the click.
         birthDateField.setOnFocusChangeListener(this::showDatePicker);
         birthDateField.setOnClickListener((v) -> showDatePicker(v, true));
-        emailField = (EditText) view.findViewById(R.id.regEmail);
-        paswdField = (EditText) view.findViewById(R.id.regPassword);
-        confPasswdField = (EditText) view.findViewById(R.id.regConfPassword);
-        agreeWithTerms = (CheckBox) view.findViewById(R.id.regTermsAgree);
-        errorText = (TextView) view.findViewById(R.id.errorRegTextView);
-        carModel = (EditText) view.findViewById(R.id.carModel);
-        carNumber = (EditText) view.findViewById(R.id.carNumber);
+        emailField = view.findViewById(R.id.regEmail);
+        paswdField = view.findViewById(R.id.regPassword);
+        confPasswdField = view.findViewById(R.id.regConfPassword);
+        agreeWithTerms = view.findViewById(R.id.regTermsAgree);
+        errorText = view.findViewById(R.id.errorRegTextView);
+        carModel = view.findViewById(R.id.carModel);
+        carNumber = view.findViewById(R.id.carNumber);
         // Car fields are only shown for performers, and checkFields only requires them for that
         // type.
         if(userType.equals(UserType.PERFORMER)){
@@ -159,7 +159,7 @@ public class RegistrerFragment extends Fragment {
             carModelFieldLayout.setVisibility(View.VISIBLE);
         }
 
-        termsOfUseBtn = (TextView) view.findViewById(R.id.termsOfUseBtn);
+        termsOfUseBtn = view.findViewById(R.id.termsOfUseBtn);
         termsOfUseBtn.setOnClickListener((view1) -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(R.string.term_of_use_title)
@@ -173,9 +173,9 @@ public class RegistrerFragment extends Fragment {
             dialog.show();
         });
 
-        registerBtn = (Button) view.findViewById(R.id.regRegisterBtn);
+        registerBtn = view.findViewById(R.id.regRegisterBtn);
         registerBtn.setOnClickListener((view1) -> registerBtnPressed());
-        pBar = (ProgressBar) view.findViewById(R.id.registerPB);
+        pBar = view.findViewById(R.id.registerPB);
 
         // Seeds the picker with today's date until the user picks one.
         Calendar now = Calendar.getInstance();

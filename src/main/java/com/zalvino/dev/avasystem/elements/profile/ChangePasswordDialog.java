@@ -42,19 +42,19 @@ public class ChangePasswordDialog extends DialogFragment {
         // Get the layout inflater
 
         View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_change_password, null);
-        passwordTextLayout = (TextInputLayout) v.findViewById(R.id.change_passwd_text_layout);
-        confPasswordTextLayout = (TextInputLayout) v.findViewById(R.id.change_passwd_text_conf_layout);
+        passwordTextLayout = v.findViewById(R.id.change_passwd_text_layout);
+        confPasswordTextLayout = v.findViewById(R.id.change_passwd_text_conf_layout);
 
-        passwordText = (EditText) v.findViewById(R.id.change_passwd_text);
-        confPasswordText = (EditText) v.findViewById(R.id.change_passwd_conf_text);
+        passwordText = v.findViewById(R.id.change_passwd_text);
+        confPasswordText = v.findViewById(R.id.change_passwd_conf_text);
 
-        changeButton = (Button) v.findViewById(R.id.change_passwd_btn_change);
+        changeButton = v.findViewById(R.id.change_passwd_btn_change);
         // The dialog's own buttons are used instead of the builder's positive and negative
         // buttons, so a failed check leaves the dialog open to show the field errors.
         changeButton.setOnClickListener((view) -> {
             positiveButtonClick(view);
         });
-        cancelButton = (Button) v.findViewById(R.id.change_passwd_btn_cancel);
+        cancelButton = v.findViewById(R.id.change_passwd_btn_cancel);
         cancelButton.setOnClickListener((view)->{
             negativeButtonClick(view);
         });

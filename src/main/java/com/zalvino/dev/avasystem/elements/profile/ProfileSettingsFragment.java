@@ -109,7 +109,7 @@ public class ProfileSettingsFragment extends Fragment implements ChangePasswordD
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        avatarImageView = (CircleImageView) view.findViewById(R.id.profile_settings_header_photo);
+        avatarImageView = view.findViewById(R.id.profile_settings_header_photo);
         avatarImageView.setOnClickListener((v)->{
             loadAvatar(v);
         });
@@ -118,52 +118,52 @@ public class ProfileSettingsFragment extends Fragment implements ChangePasswordD
             Picasso.with(getContext()).load(Uri.parse(userProfile.getPhotoPath())).into(avatarImageView);
         }
 
-        emailTextLayout = (TextInputLayout) view.findViewById(R.id.profile_email_text_layout);
-        nameTextLayout = (TextInputLayout) view.findViewById(R.id.profile_name_text_layout);
-        surnameTextLayout = (TextInputLayout) view.findViewById(R.id.profile_surname_text_layout);
-        middleNameTextLayout = (TextInputLayout) view.findViewById(R.id.profile_middleName_text_layout);
-        birthdateTextLayout = (TextInputLayout) view.findViewById(R.id.profile_birthdate_text_layout);
-        carNumberTextLayout = (TextInputLayout) view.findViewById(R.id.profile_car_number_text_layout);
-        carModelTextLayout = (TextInputLayout) view.findViewById(R.id.profile_car_model_text_layout);
+        emailTextLayout = view.findViewById(R.id.profile_email_text_layout);
+        nameTextLayout = view.findViewById(R.id.profile_name_text_layout);
+        surnameTextLayout = view.findViewById(R.id.profile_surname_text_layout);
+        middleNameTextLayout = view.findViewById(R.id.profile_middleName_text_layout);
+        birthdateTextLayout = view.findViewById(R.id.profile_birthdate_text_layout);
+        carNumberTextLayout = view.findViewById(R.id.profile_car_number_text_layout);
+        carModelTextLayout = view.findViewById(R.id.profile_car_model_text_layout);
 
         // The stored user type is upper-cased so that UserType.valueOf accepts it; a value that
         // matches no constant throws.
         userType = UserType.valueOf(userProfile.getUserType().toUpperCase());
 
-        emailText = (EditText) view.findViewById(R.id.profile_email_text);
+        emailText = view.findViewById(R.id.profile_email_text);
         emailText.setText(userProfile.getEmail());
 
-        nameText = (EditText) view.findViewById(R.id.profile_name_text);
+        nameText = view.findViewById(R.id.profile_name_text);
         nameText.setText(userProfile.getName());
 
-        surnameText = (EditText) view.findViewById(R.id.profile_surname_text);
+        surnameText = view.findViewById(R.id.profile_surname_text);
         surnameText.setText(userProfile.getSurname());
 
-        middleNameText = (EditText) view.findViewById(R.id.profile_middleName_text);
+        middleNameText = view.findViewById(R.id.profile_middleName_text);
         middleNameText.setText(userProfile.getMiddleName());
 
-        birthdateText = (EditText) view.findViewById(R.id.profile_birthdate_text);
+        birthdateText = view.findViewById(R.id.profile_birthdate_text);
         birthdateText.setOnFocusChangeListener((v, focused)->{
             showDatePicker(v, focused);
         });
-        carNumberText = (EditText) view.findViewById(R.id.profile_car_number_text);
-        carModelText = (EditText) view.findViewById(R.id.profile_car_model_text);
+        carNumberText = view.findViewById(R.id.profile_car_number_text);
+        carModelText = view.findViewById(R.id.profile_car_model_text);
 
         if (userType.equals(UserType.PERFORMER)) {
             carModelText.setText(userProfile.getCarModel());
             carNumberText.setText(userProfile.getCarNumber());
         }
 
-        changePasswordBtn = (Button) view.findViewById(R.id.change_passwd_btn);
+        changePasswordBtn = view.findViewById(R.id.change_passwd_btn);
         changePasswordBtn.setOnClickListener((v)->{
             changePassword(v);
         });
-        applyChangesBtn = (Button) view.findViewById(R.id.apply_profile_settings_btn);
+        applyChangesBtn = view.findViewById(R.id.apply_profile_settings_btn);
         applyChangesBtn.setOnClickListener((View v) -> {
             applyChanges(v);
         });
 
-        progressBar = (ProgressBar) view.findViewById(R.id.update_profile_pb);
+        progressBar = view.findViewById(R.id.update_profile_pb);
 
         mStorage = FirebaseStorage.getInstance().getReference();
 

@@ -71,23 +71,23 @@ public class AdvertiserProfileActivity extends AppCompatActivity
         // dereferences it without a null check.
         user = (User)getIntent().getSerializableExtra("user_profile");
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
-        drawer = (DrawerLayout) findViewById(R.id.advertiser_drawer_layout);
+        drawer = findViewById(R.id.advertiser_drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         View headerView = navigationView.getHeaderView(0);
-        nameField = (TextView) headerView.findViewById(R.id.profile_header_name);
-        emailField = (TextView) headerView.findViewById(R.id.profile_header_email);
-        photoView = (CircleImageView) headerView.findViewById(R.id.profile_header_photo);
+        nameField = headerView.findViewById(R.id.profile_header_name);
+        emailField = headerView.findViewById(R.id.profile_header_email);
+        photoView = headerView.findViewById(R.id.profile_header_photo);
 
         nameField.setText(user.getName() + " " + user.getSurname());
         emailField.setText(user.getEmail());

@@ -29,8 +29,8 @@ public class ActionForProjectDialogFragment extends DialogFragment {
         // Passing a null root means the layout's own root layout params are not applied;
         // AlertDialog sizes the view.
         View view = getActivity().getLayoutInflater().inflate(R.layout.project_action_dialog, null);
-        Button playButton = (Button) view.findViewById(R.id.dialog_play_btn);
-        Button stopButton = (Button) view.findViewById(R.id.dialog_stop_btn);
+        Button playButton = view.findViewById(R.id.dialog_play_btn);
+        Button stopButton = view.findViewById(R.id.dialog_stop_btn);
 
         playButton.setOnClickListener((v) -> onActionClick(v, "start"));
         stopButton.setOnClickListener((v) -> onActionClick(v, "stop"));

@@ -77,14 +77,14 @@ public class ManageProjectsFragment extends Fragment implements RightMenuItemsCl
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 
-        recyclerView = (EmptyRecyclerView) view.findViewById(R.id.manage_projects_list);
-        emptyTextView = (TextView) view.findViewById(R.id.empty_view_text_manage);
+        recyclerView = view.findViewById(R.id.manage_projects_list);
+        emptyTextView = view.findViewById(R.id.empty_view_text_manage);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.manage_projects_swipe);
+        refreshLayout = view.findViewById(R.id.manage_projects_swipe);
         refreshLayout.setOnRefreshListener(this::getProjects);
-        refreshLayout_2 = (SwipeRefreshLayout) view.findViewById(R.id.manage_projects_swipe_2);
+        refreshLayout_2 = view.findViewById(R.id.manage_projects_swipe_2);
         refreshLayout_2.setOnRefreshListener(this::getProjects);
 
         getProjects();

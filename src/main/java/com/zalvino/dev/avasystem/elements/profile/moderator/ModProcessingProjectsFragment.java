@@ -54,12 +54,12 @@ public class ModProcessingProjectsFragment extends Fragment implements RightMenu
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        recyclerView = (EmptyRecyclerView) view.findViewById(R.id.projects_list);
+        recyclerView = view.findViewById(R.id.projects_list);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.process_projects_swipe);
+        refreshLayout = view.findViewById(R.id.process_projects_swipe);
         refreshLayout.setOnRefreshListener(this::getProjects);
-        refreshLayout_2 = (SwipeRefreshLayout) view.findViewById(R.id.process_projects_swipe_2);
+        refreshLayout_2 = view.findViewById(R.id.process_projects_swipe_2);
         refreshLayout_2.setOnRefreshListener(this::getProjects);
 
         getProjects();

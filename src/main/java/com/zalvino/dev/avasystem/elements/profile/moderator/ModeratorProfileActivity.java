@@ -55,24 +55,24 @@ public class ModeratorProfileActivity extends AppCompatActivity
 
         user = (User) getIntent().getSerializableExtra("user_profile");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        drawer = (DrawerLayout) findViewById(R.id.moderator_drawer_layout);
+        drawer = findViewById(R.id.moderator_drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // Index 0 is the manage item, matching the first fragment added below.
         navigationView.getMenu().getItem(0).setChecked(true);
 
         View headerView = navigationView.getHeaderView(0);
-        TextView nameField = (TextView) headerView.findViewById(R.id.profile_header_name);
-        TextView emailField = (TextView) headerView.findViewById(R.id.profile_header_email);
-        CircleImageView photoView = (CircleImageView) headerView.findViewById(R.id.profile_header_photo);
+        TextView nameField = headerView.findViewById(R.id.profile_header_name);
+        TextView emailField = headerView.findViewById(R.id.profile_header_email);
+        CircleImageView photoView = headerView.findViewById(R.id.profile_header_photo);
         nameField.setText(user.getName() + " " + user.getSurname());
         emailField.setText(user.getEmail());
 

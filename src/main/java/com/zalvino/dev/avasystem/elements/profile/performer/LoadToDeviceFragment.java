@@ -148,18 +148,18 @@ public class LoadToDeviceFragment extends Fragment
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 
-        myDeviceNameText = (TextView) view.findViewById(R.id.my_device_name_text);
-        myDeviceStatusText = (TextView) view.findViewById(R.id.my_device_status_text);
-        discoverPeersBtn = (ImageButton) view.findViewById(R.id.discover_peers_btn);
+        myDeviceNameText = view.findViewById(R.id.my_device_name_text);
+        myDeviceStatusText = view.findViewById(R.id.my_device_status_text);
+        discoverPeersBtn = view.findViewById(R.id.discover_peers_btn);
         // Method references keep the click handlers private while still letting XML-free wiring
         // reach them.
         discoverPeersBtn.setOnClickListener(this::DiscoverPeers);
-        pbFrameLayout = (FrameLayout) view.findViewById(R.id.pb_frame_layout);
-        cancelDiscoverPeersBtn = (ImageView) view.findViewById(R.id.cancel_discover_peers_btn);
+        pbFrameLayout = view.findViewById(R.id.pb_frame_layout);
+        cancelDiscoverPeersBtn = view.findViewById(R.id.cancel_discover_peers_btn);
         cancelDiscoverPeersBtn.setOnClickListener(this::cancelPeersDiscover);
 
-        peersRecyclerView = (EmptyRecyclerView) view.findViewById(R.id.peers_recycler_view);
-        peersEmptyLayout = (RelativeLayout) view.findViewById(R.id.empty_peers_layout);
+        peersRecyclerView = view.findViewById(R.id.peers_recycler_view);
+        peersEmptyLayout = view.findViewById(R.id.empty_peers_layout);
         layoutManager = new LinearLayoutManager(getContext());
         peersRecyclerView.setHasFixedSize(true);
         peersRecyclerView.setLayoutManager(layoutManager);
@@ -169,11 +169,11 @@ public class LoadToDeviceFragment extends Fragment
         peersRecyclerView.setAdapter(peersAdapter);
         peersRecyclerView.setEmptyView(peersEmptyLayout);
 
-        connectPeerLayout = (RelativeLayout) view.findViewById(R.id.connect_device_layout);
-        connectPeerTitle = (TextView) view.findViewById(R.id.connect_device_title);
-        connectPeerName = (TextView) view.findViewById(R.id.connect_device_name);
-        connectPeerPB = (ProgressBar) view.findViewById(R.id.connect_device_pb);
-        disconnectPeerBtn = (Button) view.findViewById(R.id.disconect_peer_btn);
+        connectPeerLayout = view.findViewById(R.id.connect_device_layout);
+        connectPeerTitle = view.findViewById(R.id.connect_device_title);
+        connectPeerName = view.findViewById(R.id.connect_device_name);
+        connectPeerPB = view.findViewById(R.id.connect_device_pb);
+        disconnectPeerBtn = view.findViewById(R.id.disconect_peer_btn);
         disconnectPeerBtn.setOnClickListener(this::peerDisconnect);
     }
 

@@ -62,26 +62,26 @@ public class PerformerProfileActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_performer_profile);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Needs the "user_profile" extra; a missing one makes the header setup below throw.
         user = (User) getIntent().getSerializableExtra("user_profile");
 
-        drawer = (DrawerLayout) findViewById(R.id.performer_drawer_layout);
+        drawer = findViewById(R.id.performer_drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // Index 1 is checked to match the connect fragment added as the start screen below.
         navigationView.getMenu().getItem(1).setChecked(true);
 
         View headerView = navigationView.getHeaderView(0);
-        nameField = (TextView) headerView.findViewById(R.id.profile_header_name);
-        emailField = (TextView) headerView.findViewById(R.id.profile_header_email);
-        photoView = (CircleImageView) headerView.findViewById(R.id.profile_header_photo);
+        nameField = headerView.findViewById(R.id.profile_header_name);
+        emailField = headerView.findViewById(R.id.profile_header_email);
+        photoView = headerView.findViewById(R.id.profile_header_photo);
         nameField.setText(user.getName() + " " + user.getSurname());
         emailField.setText(user.getEmail());
 
