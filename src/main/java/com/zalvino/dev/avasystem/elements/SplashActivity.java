@@ -78,7 +78,7 @@ public class SplashActivity extends AppCompatActivity  implements
     }
 
     private void videoCompleted(MediaPlayer mPlayer) {
-        // Both fields are set together in HandleResponse. Either one being null means there was no
+        // Both fields are set together in handleResponse. Either one being null means there was no
         // token, the request failed, or it has not answered yet.
         if (userProfile != null && userType != null) {
             if (userType.equals(UserType.MODERATOR)) {
@@ -181,10 +181,10 @@ public class SplashActivity extends AppCompatActivity  implements
         mSubscriptions.add(NetworkUtils.getRetrofit(token).getUserProfile()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(this::HandleResponse,this::handleError));
+                .subscribe(this::handleResponse,this::handleError));
     }
 
-    private void HandleResponse(User user) {
+    private void handleResponse(User user) {
         userProfile = user;
         userType = UserType.valueOf(user.getUserType().toUpperCase());
     }

@@ -223,8 +223,8 @@ public class EmptyRecyclerViewAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder mHolder, int position) {
-        ProjectViewHolder holder = (ProjectViewHolder) mHolder;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        ProjectViewHolder holder = (ProjectViewHolder) viewHolder;
         holder.projectId = projectsList.get(position).getId();
         setStatus(projectsList.get(position).getStatus(), holder.projectStatus);
         holder.projectName.setText(projectsList.get(position).getName());
@@ -325,12 +325,12 @@ public class EmptyRecyclerViewAdapter extends RecyclerView.Adapter {
     /**
      * Animates translation on X when the flag is true, otherwise on Y, with a decelerating ease.
      */
-    public void animateLayout(int fromValue, int toValue, int duration, boolean axaIsX, RelativeLayout layout) {
+    public void animateLayout(int fromValue, int toValue, int duration, boolean axisIsX, RelativeLayout layout) {
         ValueAnimator valueAnimator = ValueAnimator.ofInt(fromValue, toValue);
         valueAnimator.setDuration(duration);
         valueAnimator.setInterpolator(new DecelerateInterpolator());
         valueAnimator.addUpdateListener(animation -> {
-            if (axaIsX)
+            if (axisIsX)
                 layout.setTranslationX((int) animation.getAnimatedValue());
             else
                 layout.setTranslationY((int) animation.getAnimatedValue());

@@ -55,6 +55,6 @@ public class UserTypeSwitchDialogFragment extends DialogFragment {
 
 
     public interface UserTypeSwitchDialogResponse {
-        void onResponse(UserType uri);
+        void onResponse(UserType userType);
     }
 }

@@ -355,8 +355,8 @@ public class ProfileSettingsFragment extends Fragment implements ChangePasswordD
                 mStorage.child("avatars")
                         .child(photoPath)
                         .putFile(fileUri)
-                        .addOnSuccessListener((nameTaskSnapshot) -> {
-                            firebaseUploadSuccess(nameTaskSnapshot);
+                        .addOnSuccessListener((taskSnapshot) -> {
+                            firebaseUploadSuccess(taskSnapshot);
                         })
                         .addOnFailureListener((e) -> {
                             firebaseUploadFailure(e);
@@ -369,7 +369,7 @@ public class ProfileSettingsFragment extends Fragment implements ChangePasswordD
         }
     }
 
-    private void firebaseUploadSuccess(UploadTask.TaskSnapshot nameTaskSnapshot) {
+    private void firebaseUploadSuccess(UploadTask.TaskSnapshot taskSnapshot) {
         // Keeps the current profile so that failureApplyChangesResponse can restore it.
         oldUserProfile = userProfile;
 
@@ -383,8 +383,8 @@ public class ProfileSettingsFragment extends Fragment implements ChangePasswordD
                 carModelText.getText().toString(),
                 carNumberText.getText().toString());
 
-        if (nameTaskSnapshot != null) {
-            user.setPhotoPath(nameTaskSnapshot.getDownloadUrl().toString());
+        if (taskSnapshot != null) {
+            user.setPhotoPath(taskSnapshot.getDownloadUrl().toString());
 
         } else {
             user.setPhotoPath(userProfile.getPhotoPath());

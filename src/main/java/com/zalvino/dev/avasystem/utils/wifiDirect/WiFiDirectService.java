@@ -83,12 +83,12 @@ public class WiFiDirectService extends Service {
         mServiceLooper = thread.getLooper();
         mServiceHandler = new ServiceHandler(mServiceLooper);
 
-        WifiP2pManager mManager;
-        WifiP2pManager.Channel mChannel;
-        mManager = (WifiP2pManager) getSystemService(Context.WIFI_P2P_SERVICE);
+        WifiP2pManager manager;
+        WifiP2pManager.Channel channel;
+        manager = (WifiP2pManager) getSystemService(Context.WIFI_P2P_SERVICE);
         // The channel uses the service looper, so P2P callbacks run on the same background thread.
-        mChannel = mManager.initialize(this, mServiceLooper, null);
-        wifiReceiver = new CompactWifiDirectBroadcastReceiver(mManager, mChannel, this);
+        channel = manager.initialize(this, mServiceLooper, null);
+        wifiReceiver = new CompactWifiDirectBroadcastReceiver(manager, channel, this);
         wifiIntentFilter = new IntentFilter();
         wifiIntentFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
         wifiIntentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);

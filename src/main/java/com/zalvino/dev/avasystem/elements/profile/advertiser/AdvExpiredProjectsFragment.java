@@ -119,10 +119,10 @@ public class AdvExpiredProjectsFragment extends Fragment {
 
     // restore project
 
-    private void restoreProject(int project, int position) {
+    private void restoreProject(int projectId, int position) {
         // position is the adapter row to remove once the server confirms the restore; if the list
         // changes before the reply arrives, the wrong row may be removed.
-        mSubscriptions.add(NetworkUtils.getRetrofit(mPreferences.getString("token", "")).restoreProject(project)
+        mSubscriptions.add(NetworkUtils.getRetrofit(mPreferences.getString("token", "")).restoreProject(projectId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(res -> handleChooseResponse(res, position),

@@ -71,7 +71,7 @@ public class LoadToDeviceFragment extends Fragment
     private SharedPreferences mPreferences;
 
     /**
-     * Updated through setWifiP2pEnabled; DiscoverPeers refuses to start while this is false.
+     * Updated through setWifiP2pEnabled; discoverPeers refuses to start while this is false.
      */
     private boolean isWifiP2pEnabled = false;
 
@@ -153,7 +153,7 @@ public class LoadToDeviceFragment extends Fragment
         discoverPeersBtn = view.findViewById(R.id.discover_peers_btn);
         // Method references keep the click handlers private while still letting XML-free wiring
         // reach them.
-        discoverPeersBtn.setOnClickListener(this::DiscoverPeers);
+        discoverPeersBtn.setOnClickListener(this::discoverPeers);
         pbFrameLayout = view.findViewById(R.id.pb_frame_layout);
         cancelDiscoverPeersBtn = view.findViewById(R.id.cancel_discover_peers_btn);
         cancelDiscoverPeersBtn.setOnClickListener(this::cancelPeersDiscover);
@@ -310,7 +310,7 @@ public class LoadToDeviceFragment extends Fragment
      */
     private boolean retryChannel = false;
 
-    public void DiscoverPeers(View view) {
+    public void discoverPeers(View view) {
         if(isWifiP2pEnabled) {
             pbFrameLayout.setVisibility(View.VISIBLE);
             discoverPeersBtn.setVisibility(View.GONE);
