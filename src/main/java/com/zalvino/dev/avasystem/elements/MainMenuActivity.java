@@ -29,10 +29,8 @@ public class MainMenuActivity extends AppCompatActivity {
         signInBtn = findViewById(R.id.btnSigninPerf);
         instructionBtn = findViewById(R.id.btnInstruct);
 
-        final MainMenuActivity activity = this;
-
         signInBtn.setOnClickListener(view -> {
-                    Intent intent = new Intent(activity, SignInUpActivity.class);
+                    Intent intent = new Intent(this, SignInUpActivity.class);
                     // UNKNOWN makes the login screen ask the user to pick an account type before
                     // signing in.
                     intent.putExtra(EXTRA_LOGIN, UserType.UNKNOWN);
@@ -41,7 +39,7 @@ public class MainMenuActivity extends AppCompatActivity {
         );
 
         instructionBtn.setOnClickListener(view -> {
-                    Intent intent = new Intent(activity, InstructionActivity.class);
+                    Intent intent = new Intent(this, InstructionActivity.class);
                     startActivity(intent);
                 }
         );

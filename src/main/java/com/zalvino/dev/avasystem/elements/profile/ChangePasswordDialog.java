@@ -103,7 +103,7 @@ public class ChangePasswordDialog extends DialogFragment {
      * Only dismisses the dialog. onNegativeButtonClick on the listener is never called from here.
      */
     private void negativeButtonClick(View view) {
-        ChangePasswordDialog.this.dismiss();
+        dismiss();
     }
 
     public void setListener(ChangePasswordDialogListener listener) {

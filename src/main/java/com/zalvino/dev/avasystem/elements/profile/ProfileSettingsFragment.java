@@ -103,8 +103,7 @@ public class ProfileSettingsFragment extends Fragment implements ChangePasswordD
         // The arguments must hold a User under "user_profile"; onViewCreated reads it without a
         // null check.
         userProfile = (User) getArguments().getSerializable("user_profile");
-        View v = inflater.inflate(R.layout.fragment_profile_settings, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_profile_settings, container, false);
     }
 
     @Override

@@ -245,7 +245,7 @@ public class WiFiDirectService extends Service {
                 Log.d("Ava_connection", "Opening client socket - ");
                 socket.bind(null);
                 // Waits at most SOCKET_TIMEOUT, 5000 ms, for the connection.
-                socket.connect((new InetSocketAddress(hostAddress, 8988)), SOCKET_TIMEOUT);
+                socket.connect(new InetSocketAddress(hostAddress, 8988), SOCKET_TIMEOUT);
                 Log.d("Ava_connection", "Client socket - " + socket.isConnected());
                 OutputStream stream = socket.getOutputStream();
                 InputStream inStream = socket.getInputStream();
@@ -273,9 +273,7 @@ public class WiFiDirectService extends Service {
                     Log.d("Ava_connection", "temp file deleted");
                 if (written)
                     Log.d("Ava_connection", "Client: Data written");
-                boolean closed = socket.isClosed();
-
-                if (!closed) {
+                if (!socket.isClosed()) {
                     InputStreamReader iSReader = new InputStreamReader(inStream);
                     BufferedReader bufReader = new BufferedReader(iSReader);
                     String str = bufReader.readLine();

@@ -201,7 +201,6 @@ public class AdvLoadProjectFragment extends Fragment {
 
     private boolean checkFields() {
         int errors = 0;
-        boolean check = true;
         if (TextUtils.isEmpty(projectName.getText().toString())) {
             nameTextLayout.setError(getString(R.string.profile_load_project_name_empty));
             nameTextLayout.setErrorEnabled(true);
@@ -221,7 +220,7 @@ public class AdvLoadProjectFragment extends Fragment {
         }
 
         // This returns true only when all three fields are non-empty.
-        return errors == 0 ? check : !check;
+        return errors == 0;
     }
 
     /**
@@ -235,12 +234,6 @@ public class AdvLoadProjectFragment extends Fragment {
     }
 
     private void uploadToServerProject() {
-        String name = projectName.getText().toString();
-        String desc = projectDesc.getText().toString();
-        // This value is never used; the string actually sent is built in firebaseUploadSuccess
-        // from the same fields, in month.day.year order.
-        String expireTime = String.valueOf(month) + "." + String.valueOf(day) + "." + String.valueOf(year);
-
         resetErrors();
 
         // projectFile and fileUri are set only in onActivityResult, so pressing upload before a

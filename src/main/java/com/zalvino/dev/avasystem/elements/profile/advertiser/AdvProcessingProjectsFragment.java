@@ -94,7 +94,7 @@ public class AdvProcessingProjectsFragment extends Fragment {
     public void onStart() {
         super.onStart();
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(
-                (bReceiver), new IntentFilter("projects_update")
+                bReceiver, new IntentFilter("projects_update")
         );
     }
 
