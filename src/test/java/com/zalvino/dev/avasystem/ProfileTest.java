@@ -42,7 +42,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 5 (profile settings, opened from the profile drawer) and 14 (logout from each profile). */
+/** Profile settings, opened from the profile drawer, and logout from each profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
